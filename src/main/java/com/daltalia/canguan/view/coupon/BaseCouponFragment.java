@@ -241,9 +241,7 @@ public abstract class BaseCouponFragment extends BaseResFragment implements
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onLoad() {
-		List<PreferEntialModel> lastMember = (List<PreferEntialModel>) App
-				.getInstance()
-				.getService("DataCache_Service", DataCacheService.class).get("CounponDataList");
+		List<PreferEntialModel> lastMember = getDataSource();
 		if (lastMember != null && lastMember.size() > 0) {
 			String lastStartId=lastMember.size()+"";
 			App.getInstance().getService("Other_Service", OthersServices.class).asyncGetCoupon(lastStartId, this.getType());

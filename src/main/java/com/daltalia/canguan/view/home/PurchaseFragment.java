@@ -193,6 +193,7 @@ public class PurchaseFragment extends BaseFragment implements
 		super.propertyChange(event);
 		if ("GetAllPurchaseProductSuccess".equalsIgnoreCase(event
 				.getPropertyName())) {
+			refreshKey = "0";
 			mAdapter.notifyDataSetChanged();
 			closeLoading();
 		}

@@ -201,8 +201,8 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 			} else {
 				mNoDataLayout.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
-				closeLoading();
 			}
+			closeLoading();
 			
 		}
 	}

@@ -93,6 +93,8 @@ public class CaiXiListFragment extends BaseResFragment implements AdapterView.On
 			}
 			RestaurantModel.CaiXiModel model = (RestaurantModel.CaiXiModel) getItem(position);
 			if (null != model) {
+				((TextView) convertView.findViewById(R.id.name)).setText(model.mCaiXiName);
+				convertView.setTag(model);
 				if (mCaiXiID.equals(model.mCaiXiID)) {
 					
 					container.setBackgroundResource(R.drawable.red_checked);

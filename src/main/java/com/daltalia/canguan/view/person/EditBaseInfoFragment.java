@@ -308,7 +308,7 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 
 		case R.id.caiContainer: {
 
-			jumpTo(new CaiListFragment());
+			jumpTo(new CaiXiListFragment());
 
 			break;
 		}

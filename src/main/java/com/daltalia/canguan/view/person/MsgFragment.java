@@ -110,15 +110,9 @@ public class MsgFragment extends BaseResFragment {
 						String specialMsgNums = nowJson
 								.optString("specialMsgNums");
 
-						if (Integer.valueOf(ordersMsgNums) > 0) {
-							redspot1.setVisibility(View.VISIBLE);
-						}
-						if (Integer.valueOf(specialMsgNums) > 0) {
-							redspot2.setVisibility(View.VISIBLE);
-						}
-						if (Integer.valueOf(systemMsgNums) > 0) {
-							redspot3.setVisibility(View.VISIBLE);
-						}
+						redspot1.setVisibility(Integer.valueOf(ordersMsgNums) > 0 ? View.VISIBLE : View.GONE);
+						redspot2.setVisibility(Integer.valueOf(specialMsgNums) > 0 ? View.VISIBLE : View.GONE);
+						redspot3.setVisibility(Integer.valueOf(systemMsgNums) > 0 ? View.VISIBLE : View.GONE);
 
 					}
 				} catch (Exception e) {

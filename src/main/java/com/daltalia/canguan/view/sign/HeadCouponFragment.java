@@ -49,7 +49,8 @@ public class HeadCouponFragment extends BaseFragment {
 	}
 	@Override
 	public void refresh() {
-		mAdapter.notifyDataSetChanged();
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 	}
 	public String getCouponID(){
 		return mCurrentCouponID;

@@ -158,7 +158,7 @@ public class SignDetailsFragment extends BaseResFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.image:
-			jumpTo(ShowProductImgFragment.create(mImageUrl));
+			jumpTo(ShowProductImgFragment.create((String) v.getTag()));
 			break;
 		case R.id.phone:
 			dialogCreate();
@@ -341,7 +341,7 @@ public class SignDetailsFragment extends BaseResFragment {
 
 				ProductModel model = list.get(i);
 				
-				mImageUrl = model.mProductUrl;
+				imgProduct.setTag(model.mProductUrl);
 				App.getInstance().getImageLoaderService()
 				   .load(imgProduct,model.mProductUrl);
 				
@@ -407,6 +407,7 @@ public class SignDetailsFragment extends BaseResFragment {
 	@Override
 	public void onResume() {
 		if (mClose) {
+			mClose = false;
 			User user = App.getInstance().getUserService().getCurrentUser();
 			try {
 				if (user.mPayType==0) {
@@ -433,9 +434,9 @@ public class SignDetailsFragment extends BaseResFragment {
 					if (str.equalsIgnoreCase("success")) {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "3");
 					}else if (str.equalsIgnoreCase("fail")) {
-						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "2");
-					}else if (str.equalsIgnoreCase("cancel")) {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "1");
+					}else if (str.equalsIgnoreCase("cancel")) {
+						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "2");
 					}
 				}
 			} catch (Exception e) {

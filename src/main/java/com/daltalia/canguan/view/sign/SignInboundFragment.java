@@ -95,7 +95,7 @@ public class SignInboundFragment extends BaseSignListFragment {
                 mHead.setVisibility(View.VISIBLE);
                 mFragment.refresh();
             }
-            else
+            else if(mHead != null)
             {
                 mHead.setVisibility(View.GONE);
                 mFragment.refresh();
