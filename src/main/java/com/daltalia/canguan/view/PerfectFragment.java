@@ -154,7 +154,7 @@ public class PerfectFragment extends BasePerfectFragment {
 	 */
 	private void openPopWin() {
 		if (mPopWin != null && !mPopWin.isShowing()) {
-			mPopWin.showAtLocation(getActivity().findViewById(R.id.container),
+			mPopWin.showAtLocation((View) getActivity().findViewById(R.id.container),
 					0, 0, 0);
 		}
 	}

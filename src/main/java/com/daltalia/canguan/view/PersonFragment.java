@@ -173,7 +173,7 @@ public class PersonFragment extends BaseResFragment {
                 if (App.getInstance().getUserService().isLogin()) {
                     this.mCurrentImageView = this.mImgAvatar;
                     mTakePhotoWin = new SlidePopWin(getActivity(), this);
-                    mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+                    mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
                     mTakePhotoWin.setTop(0, "拍照");
                     mTakePhotoWin.setBottom(0, "从相册选择");
                 } else {

@@ -157,7 +157,7 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 
 	private void openPopWin() {
 		if (mPopWin != null && mPopWin.isShowing() == false) {
-			mPopWin.showAtLocation(getActivity().findViewById(R.id.container),
+			mPopWin.showAtLocation((View) getActivity().findViewById(R.id.container),
 					Gravity.NO_GRAVITY, 0, 0);
 		}
 	}

@@ -1,0 +1,10 @@
+package com.daltalia.model;
+
+/**
+ * An uploaded image, or a banner.
+ */
+public class ImageModel {
+    public String mImgUrl;
+    public String mImgId;
+    public String mTag;
+}

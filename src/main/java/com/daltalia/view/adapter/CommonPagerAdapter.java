@@ -1,0 +1,29 @@
+package com.daltalia.view.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * Pages for a fixed list of fragments. Subclasses may give page titles.
+ */
+public class CommonPagerAdapter extends FragmentPagerAdapter {
+    private List<Fragment> mFragments;
+
+    public CommonPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        mFragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return mFragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return mFragments.size();
+    }
+}

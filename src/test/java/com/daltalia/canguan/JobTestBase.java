@@ -1,0 +1,137 @@
+package com.daltalia.canguan;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.daltalia.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the backend stand-in on a free port for each test, points the app at it and drives MainActivity.
+ * The seeded verified account is canguan01 / 123456.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+	protected static final String USER = "canguan01";
+	protected static final String PASSWORD = "123456";
+
+	private Object mServer;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		Class<?> server = Class.forName("HanNongServer");
+		mServer = server.getMethod("start", int.class).invoke(null, 0);
+		int port = (Integer) server.getMethod("port").invoke(mServer);
+		System.setProperty("hannong.server", "http://127.0.0.1:" + port);
+		App.IsOpenLogin = false;
+		App.isEditInfo = false;
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		mServer.getClass().getMethod("stop").invoke(mServer);
+	}
+
+	/** MainActivity past the welcome screen (and the guide, which a first run shows). */
+	protected MainActivity start() {
+		App.getInstance().getUserService().setShowGuide(false);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleFor(2100);
+		return activity;
+	}
+
+	protected void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper until the condition holds, while the app's requests run on their threads. */
+	protected void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	protected FragmentManager fm() {
+		return activity.getSupportFragmentManager();
+	}
+
+	/** The visible screen on top of the container. */
+	protected Fragment top() {
+		Fragment found = null;
+		for (Fragment f : fm().getFragments()) {
+			if (f != null && f.isAdded() && !f.isHidden() && f.getId() == R.id.container) {
+				found = f;
+			}
+		}
+		return found;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends Fragment> T waitForTop(final Class<T> c) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return c.isInstance(top());
+			}
+		});
+		return (T) top();
+	}
+
+	protected View view(Fragment f, int id) {
+		return f.getView().findViewById(id);
+	}
+
+	protected void click(Fragment f, int id) {
+		view(f, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void type(Fragment f, int id, String text) {
+		((TextView) view(f, id)).setText(text);
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in with the seeded account through LoginFragment. */
+	protected void login() {
+		com.daltalia.canguan.view.LoginFragment login = new com.daltalia.canguan.view.LoginFragment();
+		fm().beginTransaction().add(R.id.container, login).addToBackStack(null).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		type(login, R.id.editPhone, USER);
+		type(login, R.id.editPassword, PASSWORD);
+		click(login, R.id.btnLogin);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return App.getInstance().getUserService().isLogin();
+			}
+		});
+		idleFor(100);
+	}
+}
