@@ -93,7 +93,7 @@ public class PersonFragment extends BaseResFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		if (!hidden) {
+		if (!hidden && App.getInstance().getUserService().isLogin()) {
 			User u = App.getInstance().getUserService().getCurrentUser();
 			mTxtNickName.setText(u.mNickName);
             asyncGetNum();
