@@ -33,19 +33,25 @@ public abstract class JobTestBase {
 	private Object mServer;
 	protected MainActivity activity;
 
+	/** A server given with -Dhannong.server is used as it is; otherwise each test starts its own. */
 	@Before
 	public void startServer() throws Exception {
-		Class<?> server = Class.forName("HanNongServer");
-		mServer = server.getMethod("start", int.class).invoke(null, 0);
-		int port = (Integer) server.getMethod("port").invoke(mServer);
-		System.setProperty("hannong.server", "http://127.0.0.1:" + port);
+		if (System.getProperty("hannong.server") == null) {
+			Class<?> server = Class.forName("HanNongServer");
+			mServer = server.getMethod("start", int.class).invoke(null, 0);
+			int port = (Integer) server.getMethod("port").invoke(mServer);
+			System.setProperty("hannong.server", "http://127.0.0.1:" + port);
+		}
 		App.IsOpenLogin = false;
 		App.isEditInfo = false;
 	}
 
 	@After
 	public void stopServer() throws Exception {
-		mServer.getClass().getMethod("stop").invoke(mServer);
+		if (mServer != null) {
+			mServer.getClass().getMethod("stop").invoke(mServer);
+			System.clearProperty("hannong.server");
+		}
 	}
 
 	/** MainActivity past the welcome screen (and the guide, which a first run shows). */
