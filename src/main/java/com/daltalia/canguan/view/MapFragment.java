@@ -105,7 +105,7 @@ public class MapFragment extends BaseFragment {
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if(mEditAddress.getText() != null && !mAddress.equalsIgnoreCase(mEditAddress.getText().toString())) {
+				if(mEditAddress.getText() != null && !mEditAddress.getText().toString().equalsIgnoreCase(mAddress)) {
 					if(getView() != null)
 					getView().post(new Runnable() {
 						@Override

@@ -1,10 +1,14 @@
 // Stand-in for the Baidu search SDK's geocoder, an outside service that cannot be had here.
-// Every query is answered, on the main thread, with SearchResult.ERRORNO.RESULT_NOT_FOUND.
+// It knows no places: a typed address is found at the stand-in device's own location, the setting
+// (Java system property) baidu.location = "lat,lng"; it is not found when that is unset or the
+// address is empty. Reverse lookups answer SearchResult.ERRORNO.RESULT_NOT_FOUND. Answers come
+// on the main thread.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 
 public class GeoCoder {
@@ -24,12 +28,20 @@ public class GeoCoder {
     }
 
     public boolean geocode(GeoCodeOption option) {
+        final String address = option.mAddress;
+        final LatLng location = readLocation();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mListener != null) {
+                if (mListener == null) {
+                    return;
+                }
+                if (location == null || address == null || address.trim().isEmpty()) {
                     mListener.onGetGeoCodeResult(
                             new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null, null));
+                } else {
+                    mListener.onGetGeoCodeResult(
+                            new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, address, location));
                 }
             }
         });
@@ -47,6 +59,19 @@ public class GeoCoder {
             }
         });
         return true;
+    }
+
+    private static LatLng readLocation() {
+        String value = System.getProperty("baidu.location");
+        if (value == null) {
+            return null;
+        }
+        String[] parts = value.split(",");
+        try {
+            return new LatLng(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public void destroy() {

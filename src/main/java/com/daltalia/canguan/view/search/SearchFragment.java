@@ -200,8 +200,8 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 			// With results, the store adapter already in place is notified, or a new one is set.
 			// With no results, the "no stores found" tip is shown instead.
 			if (data != null && data.size() > 0) {
+				storeCollectLayout2.setVisibility(View.GONE);
 				if (mAdapter != null && mAdapter instanceof SearchStoreAdapter) {
-					storeCollectLayout2.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mListView.setAdapter(mAdapter = new SearchStoreAdapter());
