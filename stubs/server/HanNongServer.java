@@ -586,12 +586,8 @@ public class HanNongServer {
                 add.mType = num(text(it.get("ordertype")).isEmpty() ? str(p, "ordertype") : text(it.get("ordertype")));
                 add.mGood = good(text(it.get("tmerid")));
                 add.mNums = num(text(it.get("nums")));
-                Store s = mStores.get(add.mGood.mStoreId);
                 if (add.mType != 1 && add.mType != 2) {
                     return reply(-1, "配送方式错误", null);
-                }
-                if (add.mType == 2 && s.mDelivers != 2) {
-                    return reply(-1, s.mName + "不支持送货上门", null);
                 }
                 Line row = carRow(u, add.mGood, add.mType);
                 if (add.mNums + (row == null ? 0 : row.mNums) > add.mGood.mMount) {
@@ -908,9 +904,6 @@ public class HanNongServer {
                 o.mBegin = str(p, "delievestart");
                 o.mEnd = str(p, "delieveend");
                 o.mDiscount = discount > 0 && discount <= 1 ? discount : 1;
-                if (mStores.get(o.mStoreId).mDelivers != 2) {
-                    return reply(-1, mStores.get(o.mStoreId).mName + "不支持送货上门", null);
-                }
             }
             if (!(it.get("merchance") instanceof List)) {
                 return reply(-1, "订单中没有商品", null);

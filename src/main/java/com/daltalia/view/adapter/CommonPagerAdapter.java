@@ -3,11 +3,13 @@ package com.daltalia.view.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.List;
 
 /**
- * Pages for a fixed list of fragments. Subclasses may give page titles.
+ * Pages for a fixed list of fragments. Subclasses may give page titles. The pages stay attached once shown:
+ * the screens keep their page fragments and refresh them at any time.
  */
 public class CommonPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> mFragments;
@@ -25,5 +27,9 @@ public class CommonPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return mFragments.size();
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 }
