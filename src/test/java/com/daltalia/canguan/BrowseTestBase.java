@@ -108,6 +108,7 @@ public abstract class BrowseTestBase extends JobTestBase {
         tapRow(lv, rowOf(lv, R.id.txt_evaluation_name, store));
         final StoreGoodFragment goods = waitForTop(StoreGoodFragment.class);
         waitFor(() -> rows(list(goods)) > 0 && view(goods, R.id.progressBar).getVisibility() == View.GONE);
+        settle();
         return goods;
     }
 }

@@ -37,7 +37,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -118,37 +117,6 @@ public abstract class CarTestBase extends JobTestBase {
 		});
 		settle();
 		return list;
-	}
-
-	/**
-	 * Waits until no request of the app runs on another thread (a thread just started, with no frame yet, counts
-	 * as running) and the main looper has delivered the results, three polls in a row.
-	 */
-	protected void settle() {
-		final int[] quiet = {0};
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				quiet[0] = busy() ? 0 : quiet[0] + 1;
-				return quiet[0] >= 3;
-			}
-		});
-	}
-
-	private boolean busy() {
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			if (e.getKey() == Thread.currentThread()) {
-				continue;
-			}
-			if (e.getValue().length == 0 && e.getKey().getName().startsWith("Thread-")) {
-				return true;
-			}
-			for (StackTraceElement frame : e.getValue()) {
-				if (frame.getClassName().startsWith("com.daltalia.")) {
-					return true;
-				}
-			}
-		}
-		return !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Puts goods in the car of a type, selects all of that list and taps its order button; returns the new screen. */

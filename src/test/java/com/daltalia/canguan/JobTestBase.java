@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -81,6 +82,37 @@ public abstract class JobTestBase {
 			throw new AssertionError(e);
 		}
 		fail("timed out");
+	}
+
+	/**
+	 * Waits until no request of the app runs on another thread (a thread just started, with no frame yet, counts
+	 * as running) and the main looper has delivered the results, three polls in a row.
+	 */
+	protected void settle() {
+		final int[] quiet = {0};
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				quiet[0] = busy() ? 0 : quiet[0] + 1;
+				return quiet[0] >= 3;
+			}
+		});
+	}
+
+	private boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			if (e.getValue().length == 0 && e.getKey().getName().startsWith("Thread-")) {
+				return true;
+			}
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith("com.daltalia.")) {
+					return true;
+				}
+			}
+		}
+		return !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	protected FragmentManager fm() {

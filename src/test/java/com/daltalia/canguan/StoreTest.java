@@ -119,6 +119,7 @@ public class StoreTest extends BrowseTestBase {
         store = waitForTop(StoreGoodFragment.class);
         assertEquals("1", store.getArguments().getString("type"));
         waitForRows(list(store), 2);
+        settle();
         click(store, R.id.imgAddCollect);
         waitFor(() -> "已取消收藏".equals(lastToast()));
         assertEquals(R.drawable.addcollect, collectIcon(store));
