@@ -28,10 +28,6 @@ public abstract class BrowseTestBase extends JobTestBase {
         App.latitude = 0;
     }
 
-    protected MainFragment main() {
-        return (MainFragment) fm().findFragmentByTag(MainFragment.Tag);
-    }
-
     protected HomeFragment home() {
         return (HomeFragment) main().getFragments().get(0);
     }

@@ -73,10 +73,6 @@ public abstract class CarTestBase extends JobTestBase {
 		return main;
 	}
 
-	protected MainFragment main() {
-		return (MainFragment) fm().findFragmentByTag(MainFragment.Tag);
-	}
-
 	/** Taps a tab of MainFragment and returns its page once shown. */
 	protected Fragment tab(int tabId, final int index) {
 		click(main(), tabId);

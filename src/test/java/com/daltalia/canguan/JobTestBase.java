@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltalia.App;
+import com.daltalia.canguan.view.MainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,10 @@ public abstract class JobTestBase {
 
 	protected FragmentManager fm() {
 		return activity.getSupportFragmentManager();
+	}
+
+	protected MainFragment main() {
+		return (MainFragment) fm().findFragmentByTag(MainFragment.Tag);
 	}
 
 	/** The visible screen on top of the container. */
