@@ -18,7 +18,6 @@ import com.daltalia.canguan.R;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.listener.Refreshable;
 import com.daltalia.model.PreferEntialModel;
-import com.daltalia.service.DataCacheService;
 import com.daltalia.service.OthersServices;
 import com.daltalia.view.custom.SwipeRefreshLayoutEx;
 
@@ -238,7 +237,6 @@ public abstract class BaseCouponFragment extends BaseResFragment implements
 			this.setRefresh(false);
 		}
 	}
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onLoad() {
 		List<PreferEntialModel> lastMember = getDataSource();

@@ -75,7 +75,6 @@ public class SignDetailsFragment extends BaseResFragment {
 	private AlertDialog mDialog;
 	private String mStoreID = "";
 	private JSONArray orderArray;
-	private String mImageUrl;
 	private PayResult payResult;
 	private Bundle bundle;
 	private JSONArray mOrderjson = new JSONArray();
