@@ -1,5 +1,6 @@
 package com.daltalia.service;
 
+import com.daltalia.App;
 import com.daltalia.model.StoreCircleModel;
 
 import org.json.JSONArray;
@@ -63,7 +64,8 @@ public class StoreService extends BaseService {
 
     public void asyncStoreCollection(String start) {
         String url = HanNongSite.generateRequestUrl(GET_STORE + "getCollectStore",
-                join(new String[] { "start", start }, userParams()));
+                join(new String[] { "longitude", App.longitude + "", "latitude", App.latitude + "", "start", start },
+                        userParams()));
         send(url, null, new StoresReply("StoreCollectDataList", start, "GetCollectStoreSuccess"));
     }
 

@@ -44,7 +44,8 @@ import java.util.UUID;
  * The merchant data form: the subclass looks up the fields and checks them in submit(), this base
  * takes the three photos, asks for confirmation, uploads the photos one after another and then
  * hands their ImageModels (mTag "fg", "bg", "lincense") to submitData; handelResult reads the
- * reply. The draft stays in the DataCache ("PerfectDataModel") while the app runs.
+ * reply. The draft stays in the DataCache ("PerfectDataModel") while the app runs; the typed fields are
+ * written to it when the view goes.
  */
 public abstract class BasePerfectFragment extends BaseFragment {
     private static final int REQUEST_CAMERA = 1;
@@ -84,6 +85,10 @@ public abstract class BasePerfectFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        mPerfectDataModel.mName = mName.getText().toString();
+        mPerfectDataModel.mContacts = mContacts.getText().toString();
+        mPerfectDataModel.mIDNum = mIDNum.getText().toString();
+        mPerfectDataModel.mPhone = mPhone.getText().toString();
         App.getInstance().getService("UpLoadImage_Service", UpLoadImageService.class)
                 .removePropertyChangeListener(this);
         if (mTakePhotoWin != null) {

@@ -8,11 +8,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.shopcar.FillOrderFragment;
+import com.daltalia.canguan.view.shopcar.ShopCarHomeListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +82,8 @@ public class OrderTest extends CarTestBase {
 		assertTrue(order.getString("endtime").endsWith(" 08:00:00"));
 		assertEquals("7.90", order.getString("cusprice"));
 		assertEquals("[]", car(2));
+		ListView car = (ListView) view(shown(ShopCarHomeListFragment.class), R.id.listView);
+		waitFor(() -> car.getChildCount() == 0);
 	}
 
 	@Test

@@ -64,6 +64,15 @@ public class PerfectTest extends AccountTestBase {
 		type(perfect, R.id.editRestaurant, "小王饭店");
 		type(perfect, R.id.editContacts, "王五");
 		type(perfect, R.id.editIDNum, "11010119900101123X");
+		// left, the form comes back with the next verification check, still filled in
+		activity.onBackPressed();
+		MainFragment main = waitForTop(MainFragment.class);
+		click(main, R.id.tabPerson);
+		click(main.getFragments().get(4), R.id.orderContainer);
+		perfect = waitForTop(PerfectFragment.class);
+		assertEquals("小王饭店", text(perfect, R.id.editRestaurant));
+		assertEquals("王五", text(perfect, R.id.editContacts));
+		assertEquals("11010119900101123X", text(perfect, R.id.editIDNum));
 
 		click(perfect, R.id.btnAddress);
 		MapFragment map = waitForTop(MapFragment.class);

@@ -2,6 +2,7 @@ package com.daltalia.canguan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,11 +14,13 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.daltalia.App;
 import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.PersonFragment;
 import com.daltalia.canguan.view.coupon.CouponFragment;
 import com.daltalia.canguan.view.order.OrderFragment;
+import com.daltalia.canguan.view.person.SettingFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,8 +69,14 @@ public class PersonTest extends AccountTestBase {
 	@Test
 	public void personCentreShowsTheAccountAndItsCounts() throws Exception {
 		start();
-		loginVerified();
 		final PersonFragment person = openPerson();
+		click(person, R.id.txtUnlogin);
+		LoginFragment login = waitForTop(LoginFragment.class);
+		type(login, R.id.editPhone, USER);
+		type(login, R.id.editPassword, PASSWORD);
+		click(login, R.id.btnLogin);
+		waitForTop(MainFragment.class);
+		waitFor(() -> App.getInstance().getUserService().isVerify());
 		final JSONObject counts = server("Toer", "getNum", "userid", user().mUserID, "tokenid", user().mTokenID)
 				.getJSONObject("data");
 		waitFor(() -> counts.getString("ordernum").equals(text(person, R.id.orderNum)));
@@ -79,6 +88,7 @@ public class PersonTest extends AccountTestBase {
 		assertEquals("王老板", text(person, R.id.txtNickName));
 		assertEquals(activity.getString(R.string.bind), text(person, R.id.txtBind));
 		assertEquals(View.GONE, view(person, R.id.txtUnlogin).getVisibility());
+		assertTrue(view(person, R.id.imgAvatar).hasOnClickListeners());
 
 		click(person, R.id.couponContainer);
 		waitForTop(CouponFragment.class);
@@ -86,6 +96,18 @@ public class PersonTest extends AccountTestBase {
 		idleFor(100);
 		click(person, R.id.orderContainer);
 		waitForTop(OrderFragment.class);
+		activity.onBackPressed();
+		idleFor(100);
+
+		click(person, R.id.setting);
+		click(waitForTop(SettingFragment.class), R.id.btnLogout);
+		waitFor(() -> !App.getInstance().getUserService().isLogin());
+		waitForTop(MainFragment.class);
+		assertEquals(View.VISIBLE, view(person, R.id.txtUnlogin).getVisibility());
+		assertEquals(View.GONE, view(person, R.id.txtNickName).getVisibility());
+		assertEquals(activity.getString(R.string.unbind), text(person, R.id.txtBind));
+		assertEquals("", text(person, R.id.orderNum));
+		assertFalse(view(person, R.id.imgAvatar).hasOnClickListeners());
 	}
 
 	@Test

@@ -93,10 +93,11 @@ public class PersonFragment extends BaseResFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		if (!hidden && App.getInstance().getUserService().isLogin()) {
-			User u = App.getInstance().getUserService().getCurrentUser();
-			mTxtNickName.setText(u.mNickName);
-            asyncGetNum();
+		if (!hidden) {
+			App.getInstance()
+					.getService("UpLoadImage_Service", UpLoadImageService.class)
+					.removePropertyChangeListener(this);
+			registerListener();
 		}
 	}
 
@@ -123,6 +124,10 @@ public class PersonFragment extends BaseResFragment {
             mTxtUnlogin.setOnClickListener(this);
 			mTxtNickName.setVisibility(View.GONE);
             mTxtUnlogin.setVisibility(View.VISIBLE);
+			mOrderNum.setText("");
+			mMsgNum.setText("");
+			mCollectNum.setText("");
+			mRedSpot.setVisibility(View.GONE);
 		}
 
 	}

@@ -29,6 +29,12 @@ public class CommonPagerAdapter extends FragmentPagerAdapter {
         return mFragments.size();
     }
 
+    /** One id per page fragment, so that a screen opened again finds its own pages, not the last one's. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(mFragments.get(position));
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
     }

@@ -37,9 +37,8 @@ public class ShopCarHomeListFragment extends BaseShopCarListFragment {
         super.propertyChange(evt);
         // Reacts only to its own property name, compared ignoring case.
         if ("Pro_Type_Shopcar_Home".equalsIgnoreCase(evt.getPropertyName())) {
+            getAdapter().notifyDataSetChanged();
             if (getDataSource() != null && getDataSource().size() > 0) {
-                getAdapter().notifyDataSetChanged();
-
                 mNoDataContent.setVisibility(View.GONE);
                 mShopcarContent.setVisibility(View.VISIBLE);
             } else {
