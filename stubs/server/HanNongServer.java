@@ -91,7 +91,7 @@ public class HanNongServer {
     }
 
     static class Coupon {
-        String mId, mUserId, mType, mCreated, mExpires, mOrderId;
+        String mId, mUserId, mCreated, mExpires, mOrderId;
         double mAchieve, mGive;
         boolean mUsed;
     }
@@ -101,6 +101,7 @@ public class HanNongServer {
         int mType, mState;
         double mDiscount = 1;
         List<Line> mLines = new ArrayList<Line>();
+        List<Order> mBatch; // the orders of its CreOrders call
     }
 
     static class Msg {
@@ -269,7 +270,6 @@ public class HanNongServer {
                 return reply(-1, "请输入新密码", null);
             }
             x.mPwd = p.get("nPwd");
-            x.mToken = null;
             return reply(1, "密码已重置，请重新登录", null);
         }
         case "Toer.chaPwdNoVa":
@@ -281,7 +281,6 @@ public class HanNongServer {
                 return reply(-1, "请输入新密码", null);
             }
             u.mPwd = p.get("nPwd");
-            u.mToken = null;
             return reply(1, "密码修改成功，请重新登录", null);
         case "Toer.bindPhone": {
             u = auth(p);
@@ -721,7 +720,7 @@ public class HanNongServer {
             double amount = dbl(p.get("amount"));
             List<Coupon> list = new ArrayList<Coupon>();
             for (Coupon c : mCoupons) {
-                if (c.mUserId.equals(u.mId) && state(c).equals("0") && (!"0".equals(c.mType) || c.mAchieve <= amount)) {
+                if (c.mUserId.equals(u.mId) && state(c).equals("0") && c.mAchieve <= amount) {
                     list.add(c);
                 }
             }
@@ -730,6 +729,11 @@ public class HanNongServer {
         case "orderr.cleaUsrPre": {
             u = auth(p);
             Order o = order(u, p.get("orderid"));
+            for (Order x : o.mBatch) { // the coupon may be held by another order of the same CreOrders call
+                if (x.mState == 0 && x.mCouponId != null) {
+                    o = x;
+                }
+            }
             if (o.mState != 0 || o.mCouponId == null) {
                 return reply(-1, o.mState != 0 ? "订单已支付" : "订单未使用优惠券", null);
             }
@@ -858,7 +862,7 @@ public class HanNongServer {
         for (Coupon c : mCoupons) {
             if (c.mId.equals(id) && c.mUserId.equals(u.mId) && state(c).equals("0")) {
                 for (Order o : orders) {
-                    if (!"0".equals(c.mType) || c.mAchieve <= base(o)) {
+                    if (c.mAchieve <= base(o)) {
                         c.mUsed = true;
                         c.mOrderId = o.mId;
                         o.mCouponId = c.mId;
@@ -896,6 +900,7 @@ public class HanNongServer {
         for (Object item : array(p.get("orderjson"))) {
             Map<?, ?> it = (Map<?, ?>) item;
             Order o = new Order();
+            o.mBatch = orders;
             o.mUserId = u.mId;
             o.mStoreId = store(text(it.get("storeid"))).mId;
             o.mType = type;
@@ -1105,7 +1110,7 @@ public class HanNongServer {
     private static List<Object> coupons(List<Coupon> coupons) {
         List<Object> list = new ArrayList<Object>();
         for (Coupon c : coupons) {
-            list.add(obj("preferentialid", c.mId, "preferentialtype", c.mType, "achieve", money(c.mAchieve), "give", money(c.mGive),
+            list.add(obj("preferentialid", c.mId, "preferentialtype", "0", "achieve", money(c.mAchieve), "give", money(c.mGive),
                     "createtime", c.mCreated, "expiress", c.mExpires, "state", state(c)));
         }
         return list;
@@ -1135,7 +1140,7 @@ public class HanNongServer {
         // id, circle, name, address, contact, phone, longitude, latitude, delivers, level
         String[][] stores = {
             {"1", "1", "青石桥鲜蔬行", "青石桥市场A区12号", "李明", "13900000011", "104.0715", "30.6561", "2", "4"},
-            {"2", "1", "老张肉铺", "青石桥市场B区3号", "张强", "13900000012", "104.0709", "30.6552", "1", "5"},
+            {"2", "3", "老张肉铺", "双楠菜市B区3号", "张强", "13900000012", "104.0216", "30.6399", "1", "5"},
             {"3", "2", "抚琴水产", "抚琴农贸市场C区8号", "王芳", "13900000013", "104.0390", "30.6840", "2", "3"},
             {"4", "2", "金牛粮油店", "抚琴西路102号", "赵军", "13900000014", "104.0379", "30.6829", "2", "4"},
             {"5", "3", "双楠果蔬批发", "双楠菜市1号门", "陈静", "13900000015", "104.0222", "30.6405", "1", "5"}};
@@ -1210,17 +1215,16 @@ public class HanNongServer {
         u.mCollects.add("1");
         u.mCommon.put(next(), "1");
         mUsers.put(u.mId, u);
-        // type, achieve, give, days until expiry
-        String[][] coupons = {{"0", "100", "10", "30"}, {"1", "0", "5", "30"}, {"0", "20", "3", "30"}, {"1", "0", "3", "-5"}};
+        // 满 achieve 减 give (preferentialtype "0"): achieve, give, days until expiry
+        String[][] coupons = {{"100", "10", "30"}, {"50", "5", "30"}, {"20", "3", "30"}, {"30", "3", "-5"}};
         for (String[] r : coupons) {
             Coupon c = new Coupon();
             c.mId = next();
             c.mUserId = u.mId;
-            c.mType = r[0];
-            c.mAchieve = Double.parseDouble(r[1]);
-            c.mGive = Double.parseDouble(r[2]);
+            c.mAchieve = Double.parseDouble(r[0]);
+            c.mGive = Double.parseDouble(r[1]);
             c.mCreated = now(-10);
-            c.mExpires = now(Integer.parseInt(r[3]));
+            c.mExpires = now(Integer.parseInt(r[2]));
             mCoupons.add(c);
         }
         // a received self-pickup order and a paid home-delivery order that used the third coupon

@@ -1,9 +1,12 @@
 // Stand-in for the Umeng update SDK's agent (the SDK and its update service are not served here).
 // The latest version is the setting (Java system property) umeng.latest; the check compares it
 // with the app's versionName and answers on the main thread: 0 when it is newer, else 1 (no
-// update), also when the setting is unset.
+// update), also when the setting is unset. When it is newer the agent first shows its own update
+// dialog, a plain AlertDialog naming the version whose two buttons only close it (nothing is
+// downloaded).
 package com.umeng.update;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -20,7 +23,7 @@ public class UmengUpdateAgent {
         sListener = listener;
     }
 
-    public static void forceUpdate(Context context) {
+    public static void forceUpdate(final Context context) {
         String current;
         try {
             current = context.getPackageManager()
@@ -32,13 +35,16 @@ public class UmengUpdateAgent {
         final boolean newer = latest != null && compare(latest, current) > 0;
         final UpdateResponse response = new UpdateResponse(newer, newer ? latest : current);
         final UmengUpdateListener listener = sListener;
-        if (listener == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onUpdateReturned(newer ? STATUS_YES : STATUS_NO, response);
+                if (newer) {
+                    new AlertDialog.Builder(context).setTitle("发现新版本").setMessage("最新版本：" + response.version)
+                            .setPositiveButton("立即更新", null).setNegativeButton("以后再说", null).show();
+                }
+                if (listener != null) {
+                    listener.onUpdateReturned(newer ? STATUS_YES : STATUS_NO, response);
+                }
             }
         });
     }

@@ -17,6 +17,7 @@ import com.daltalia.view.FindpwdVerifyFragment;
 import com.daltalia.view.person.IsBindedPhoneFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 (forgot password), 8 (change password), 9 (account security) and the change-password field checks. */
 public class AccountTest extends PersonTabBase {
@@ -68,6 +69,8 @@ public class AccountTest extends PersonTabBase {
 		waitForTop(LoginFragment.class);
 		waitToast("密码已重置，请重新登录");
 		assertOnlyMainBelow();
+		settle(); // the person tab's counts, asked for again, are answered: the session stays
+		assertFalse(ShadowToast.showedToast("登录已过期，请重新登录"));
 	}
 
 	@Test
@@ -84,8 +87,8 @@ public class AccountTest extends PersonTabBase {
 		waitForTop(LoginFragment.class);
 		waitToast("密码修改成功，请重新登录");
 		assertOnlyMainBelow();
-		// the server ended the session: the person tab's counts, asked for again, are refused
-		waitToast("登录已过期，请重新登录");
+		settle(); // the person tab's counts, asked for again, are answered: the session stays
+		assertFalse(ShadowToast.showedToast("登录已过期，请重新登录"));
 		loginOnScreen(USER, PASSWORD);
 		waitToast("用户名或密码错误");
 		loginOnScreen(USER, "654321");

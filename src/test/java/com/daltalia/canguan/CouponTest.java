@@ -61,7 +61,7 @@ public class CouponTest extends PersonTabBase {
 		assertEquals("已使用", cell(all, 2, R.id.txtCoupon4));
 		assertEquals("10", cell(tab(R.id.btn_two, 1, UnuseCouponFragment.class, 2), 0, R.id.txtCoupon1));
 		assertEquals("已使用", cell(tab(R.id.btn_three, 2, UsedCouponFragment.class, 1), 0, R.id.txtCoupon4));
-		tab(R.id.btn_four, 3, OverdueCouponFragment.class, 1);
+		assertEquals("30", cell(tab(R.id.btn_four, 3, OverdueCouponFragment.class, 1), 0, R.id.txtCoupon2));
 	}
 
 	@Test

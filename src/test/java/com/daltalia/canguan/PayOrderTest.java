@@ -73,6 +73,14 @@ public class PayOrderTest extends CarTestBase {
 	public void alipayCancelReportsAndReleasesTheCoupon() throws Exception {
 		open(true);
 		cancelReleasesTheCoupon(0);
+
+		addToCar(1, "109", "1"); // 双楠果蔬批发's order comes first, under the threshold: the pork order holds the coupon
+		final PayOrderFragment pay = (PayOrderFragment) orderFromCar(1, "104", "8");
+		waitFor(() -> view(pay, R.id.couponItem) != null);
+		tap(view(pay, R.id.couponItem));
+		click(pay, R.id.btnPay);
+		payScreenReturns(0, pay);
+		waitFor(() -> coupons("0").contains("\"achieve\":\"100.00\""));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class SearchTest extends BrowseTestBase {
         waitFor(() -> tips.getVisibility() == View.VISIBLE);
         assertEquals("没有搜索到店铺", text(search.getView(), R.id.txtTips));
 
-        type(search, R.id.editSearch, "青石桥");
+        type(search, R.id.editSearch, "双楠");
         final ListView lv = list(search);
         waitForRows(lv, 2);
         assertEquals(View.GONE, tips.getVisibility());

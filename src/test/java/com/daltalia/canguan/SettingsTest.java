@@ -53,6 +53,13 @@ public class SettingsTest extends PersonTabBase {
 
 		click(setting, R.id.appContainer);
 		waitToast("已是最新版本");
+		System.setProperty("umeng.latest", "1.1");
+		click(setting, R.id.appContainer);
+		System.clearProperty("umeng.latest");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("最新版本：1.1", shadowOf(dialog).getMessage().toString());
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,27 +39,27 @@ public class StoreTest extends BrowseTestBase {
 
     @Test
     public void storeCirclesListStoresNearestAndBestRated() {
-        App.longitude = 104.0715; // the location reported: at 青石桥鲜蔬行
-        App.latitude = 30.6561;
+        App.longitude = 104.0390; // the location reported: at 抚琴水产
+        App.latitude = 30.6840;
         start();
         waitForTop(MainFragment.class);
         click(main(), R.id.tabStore);
         ListView circles = list(main().getFragments().get(1));
         waitForRows(circles, 3);
         View circle = row(circles, 0);
-        assertEquals("青石桥市场", text(circle, R.id.txtName));
+        assertEquals("抚琴农贸市场", text(circle, R.id.txtName));
         assertEquals("送货上门", text(circle, R.id.txtType));
         ViewGroup tags = (ViewGroup) ((ViewGroup) circle.findViewById(R.id.manage_container)).getChildAt(0);
         assertEquals(2, tags.getChildCount());
-        assertEquals("蔬菜", ((TextView) tags.getChildAt(0)).getText().toString());
-        assertEquals("肉类", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertEquals("水产", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals("粮油", ((TextView) tags.getChildAt(1)).getText().toString());
 
         tapRow(circles, 0);
         StoreFragment stores = waitForTop(StoreFragment.class);
-        assertEquals("青石桥市场", text(stores.getView(), R.id.txtTitle));
+        assertEquals("抚琴农贸市场", text(stores.getView(), R.id.txtTitle));
         ListView nearest = list(added(StoreListRecentFragment.class));
         waitForRows(nearest, 2);
-        assertEquals("青石桥鲜蔬行", text(row(nearest, 0), R.id.txt_evaluation_name));
+        assertEquals("抚琴水产", text(row(nearest, 0), R.id.txt_evaluation_name));
         assertEquals("0m", text(row(nearest, 0), R.id.txt_location));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) view(stores, R.id.storeTabPageIndicator)).getChildAt(0);
         tabs.getChildAt(1).performClick();
@@ -66,13 +67,25 @@ public class StoreTest extends BrowseTestBase {
         assertEquals(1, ((ViewPager) view(stores, R.id.storeViewPager)).getCurrentItem());
         ListView best = list(added(StroeListCommentsFragment.class));
         waitForRows(best, 2);
-        assertEquals("老张肉铺", text(row(best, 0), R.id.txt_evaluation_name));
-        assertEquals("青石桥鲜蔬行", text(row(best, 1), R.id.txt_evaluation_name));
+        assertEquals("金牛粮油店", text(row(best, 0), R.id.txt_evaluation_name));
+        assertEquals("抚琴水产", text(row(best, 1), R.id.txt_evaluation_name));
 
         tapRow(best, 1);
         StoreGoodFragment goods = waitForTop(StoreGoodFragment.class);
-        assertEquals("1", goods.getArguments().getString("storeid"));
-        waitForRows(list(goods), 3);
+        assertEquals("3", goods.getArguments().getString("storeid"));
+        waitForRows(list(goods), 1);
+
+        // a second circle shows its own pages
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitForTop(MainFragment.class);
+        tapRow(circles, rowOf(circles, R.id.txtName, "青石桥市场"));
+        ViewPager pager = (ViewPager) view(waitForTop(StoreFragment.class), R.id.storeViewPager);
+        for (int i = 0; i < 2; i++) {
+            ListView lv = list(((FragmentPagerAdapter) pager.getAdapter()).getItem(i));
+            waitForRows(lv, 1);
+            assertEquals("青石桥鲜蔬行", text(row(lv, 0), R.id.txt_evaluation_name));
+        }
     }
 
     @Test
@@ -95,9 +108,12 @@ public class StoreTest extends BrowseTestBase {
 
     @Test
     public void favouriteToggleShowsInTheFavouriteStores() {
+        App.longitude = 104.0715; // the location reported: at 青石桥鲜蔬行
+        App.latitude = 30.6561;
         start();
         login();
-        StoreGoodFragment store = openStore("青石桥市场", "老张肉铺");
+        StoreGoodFragment store = openStore("双楠菜市", "老张肉铺");
+        assertEquals("1", store.getArguments().getString("type"));
         assertEquals(R.drawable.addcollect, collectIcon(store));
         App.getInstance().getUserService().saveVerify(false); // not yet known: checked first
         click(store, R.id.imgAddCollect);
@@ -115,6 +131,7 @@ public class StoreTest extends BrowseTestBase {
         waitForRows(lv, 2);
         int zhang = rowOf(lv, R.id.txt_evaluation_name, "老张肉铺");
         assertEquals("上门自提", text(row(lv, zhang), R.id.txt_evaluation_type));
+        assertEquals("5.1km", text(row(lv, zhang), R.id.txt_location));
         tapRow(lv, zhang);
         store = waitForTop(StoreGoodFragment.class);
         assertEquals("1", store.getArguments().getString("type"));
