@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltalia.App;
+import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
 
 import org.junit.After;
@@ -162,9 +163,17 @@ public abstract class JobTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Taps login on the login screen on show with these name and password. */
+	protected void loginOnScreen(String name, String password) {
+		LoginFragment login = waitForTop(LoginFragment.class);
+		type(login, R.id.editPhone, name);
+		type(login, R.id.editPassword, password);
+		click(login, R.id.btnLogin);
+	}
+
 	/** Logs in with the seeded account through LoginFragment. */
 	protected void login() {
-		com.daltalia.canguan.view.LoginFragment login = new com.daltalia.canguan.view.LoginFragment();
+		LoginFragment login = new LoginFragment();
 		fm().beginTransaction().add(R.id.container, login).addToBackStack(null).commit();
 		shadowOf(Looper.getMainLooper()).idle();
 		type(login, R.id.editPhone, USER);

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.daltalia.App;
-import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.PersonFragment;
 import com.daltalia.model.User;
@@ -61,13 +60,5 @@ public abstract class PersonTabBase extends JobTestBase {
 
 	protected User user() {
 		return App.getInstance().getUserService().getCurrentUser();
-	}
-
-	/** Taps login on the login screen on show with these name and password. */
-	protected void loginOnScreen(String name, String password) {
-		LoginFragment login = waitForTop(LoginFragment.class);
-		type(login, R.id.editPhone, name);
-		type(login, R.id.editPassword, password);
-		click(login, R.id.btnLogin);
 	}
 }

@@ -71,10 +71,7 @@ public class PersonTest extends AccountTestBase {
 		start();
 		final PersonFragment person = openPerson();
 		click(person, R.id.txtUnlogin);
-		LoginFragment login = waitForTop(LoginFragment.class);
-		type(login, R.id.editPhone, USER);
-		type(login, R.id.editPassword, PASSWORD);
-		click(login, R.id.btnLogin);
+		loginOnScreen(USER, PASSWORD);
 		waitForTop(MainFragment.class);
 		waitFor(() -> App.getInstance().getUserService().isVerify());
 		final JSONObject counts = server("Toer", "getNum", "userid", user().mUserID, "tokenid", user().mTokenID)

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.alipay.sdk.app.PayTask;
-import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.order.OrderFragment;
 import com.daltalia.canguan.view.shopcar.ShopCarSelfListFragment;
@@ -132,10 +131,7 @@ public class SignTest extends CarTestBase {
 		assertEquals(View.GONE, view(orders, R.id.storeCollectLayout1).getVisibility());
 		assertEquals(View.VISIBLE, view(orders, R.id.storeCollectLayout2).getVisibility());
 		click(orders, R.id.gotologin);
-		LoginFragment login = waitForTop(LoginFragment.class);
-		type(login, R.id.editPhone, USER);
-		type(login, R.id.editPassword, PASSWORD);
-		click(login, R.id.btnLogin);
+		loginOnScreen(USER, PASSWORD);
 		waitForTop(MainFragment.class);
 		ordersPage(0, "青石桥鲜蔬行", "确定收货");
 		assertEquals(View.VISIBLE, view(sign, R.id.storeCollectLayout1).getVisibility());
