@@ -1,7 +1,10 @@
 /*
- * Stand-in for the app's backend (the server the code names http://203.0.113.10:8080), which cannot be had.
+ * Stand-in for the app's backend (the server the code names https://203.0.113.10:8080), which cannot be had.
  * JDK only, one file. Start:   java stubs/server/HanNongServer.java PORT
- * In-process (tests):          HanNongServer s = HanNongServer.start(0); s.port(); s.stop();
+ * In-process (tests):          HanNongServer s = HanNongServer.start(0); s.port(); s.ssl(); s.stop();
+ * It speaks https with a self-signed certificate for 127.0.0.1 that the JDK's keytool makes at the first start;
+ * ssl() trusts it as a client, and the standalone start keeps it in hannong-server.p12 (password "hannong") under
+ * java.io.tmpdir, for a client's javax.net.ssl.trustStore.
  * It listens on 127.0.0.1 only and answers on the servlet name (the last path segment without its extension) and
  * the "behavior" parameter, under any context path (/hannong, /app, /api, /shop) and extension (.hoyip, .do).
  * Replies are {"status":int,"msg":String,"data":...}; -991 = bad token. GET on an image url it handed out returns
@@ -14,11 +17,14 @@
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +32,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +53,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class HanNongServer {
     private static final int PAGE = 10;
@@ -109,7 +120,10 @@ public class HanNongServer {
         int mType;
     }
 
-    private final HttpServer mServer;
+    private static final char[] PASSWORD = "hannong".toCharArray();
+    private static File sKeyStore;
+    private static SSLContext sSsl;
+    private final HttpsServer mServer;
     private int mSeq = 1000;
     private String mOrigin;
     private final Map<String, User> mUsers = new LinkedHashMap<String, User>();
@@ -128,7 +142,8 @@ public class HanNongServer {
 
     private HanNongServer(int port) throws IOException {
         seed();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         mServer.createContext("/", ex -> handle(ex));
         mServer.start();
     }
@@ -146,9 +161,44 @@ public class HanNongServer {
         mServer.stop(0);
     }
 
+    /** The server's TLS context; as a client's, it trusts the server's certificate. */
+    public static synchronized SSLContext ssl() throws IOException {
+        if (sSsl == null) {
+            try {
+                if (sKeyStore == null) {
+                    sKeyStore = File.createTempFile("hannong-server", ".p12");
+                    sKeyStore.deleteOnExit();
+                }
+                sKeyStore.delete();
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-keystore", sKeyStore.getPath(), "-storetype", "PKCS12", "-storepass", "hannong",
+                        "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                        "-validity", "3650").inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(sKeyStore)) {
+                    store.load(in, PASSWORD);
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, PASSWORD);
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(store);
+                sSsl = SSLContext.getInstance("TLS");
+                sSsl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return sSsl;
+    }
+
     public static void main(String[] args) throws IOException {
+        sKeyStore = new File(System.getProperty("java.io.tmpdir"), "hannong-server.p12");
         HanNongServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("HanNongServer on http://127.0.0.1:" + s.port());
+        System.out.println("HanNongServer on https://127.0.0.1:" + s.port() + "; certificate: " + sKeyStore
+                + " (password hannong)");
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -168,7 +218,7 @@ public class HanNongServer {
             String key = (dot < 0 ? last : last.substring(0, dot)) + "." + p.get("behavior");
             Map<String, Object> reply;
             synchronized (this) {
-                mOrigin = "http://" + (host != null ? host : "127.0.0.1:" + port());
+                mOrigin = "https://" + (host != null ? host : "127.0.0.1:" + port());
                 try {
                     reply = dispatch(key, p, body);
                 } catch (Fail f) {

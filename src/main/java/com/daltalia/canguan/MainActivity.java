@@ -3,6 +3,7 @@ package com.daltalia.canguan;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.daltalia.BackFragment;
 import com.daltalia.SaveTopBackFragment;
@@ -46,7 +47,7 @@ public class MainActivity extends FragmentActivity implements SaveTopBackFragmen
 
 			Intent intent = new Intent("Action_UnionPay");
 			intent.putExtra("pay_result", bundle);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 }

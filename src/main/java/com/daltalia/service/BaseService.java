@@ -29,7 +29,7 @@ public abstract class BaseService {
     public static final String PRO_FAIL = "Pro_Fail";
     public static final String PRO_TOKEN_TIMEOUT = "Pro_TokenTimeout";
 
-    protected static final String GET_STORE = "http://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=";
+    protected static final String GET_STORE = "https://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=";
 
     private final PropertyChangeSupport mSupport = new PropertyChangeSupport(this);
     private final Handler mHandler = new Handler(Looper.getMainLooper());

@@ -10,11 +10,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The app's server. The code names it http://203.0.113.10:8080; the setting hannong.server
+ * The app's server. The code names it https://203.0.113.10:8080; the setting hannong.server
  * (a Java system property) replaces that origin in every request.
  */
 public class HanNongSite {
-    public static final String SERVER = "http://203.0.113.10:8080";
+    public static final String SERVER = "https://203.0.113.10:8080";
 
     private static HanNongSite sInstance;
 

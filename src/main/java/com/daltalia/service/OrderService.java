@@ -14,7 +14,7 @@ import java.util.List;
  * The user's orders. Every call fires its events to the listener it is given.
  */
 public class OrderService extends BaseService {
-    private static final String ORDERR = "http://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=";
+    private static final String ORDERR = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=";
 
     /**
      * type 0 orders in progress ("OrderWtList"), 1 history ("OrderHisList"). start is "0" or the last

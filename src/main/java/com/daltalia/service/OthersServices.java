@@ -16,9 +16,9 @@ import java.util.List;
  * Banners, hot spots, special offers, the purchase list, coupons and messages.
  */
 public class OthersServices extends BaseService {
-    private static final String TOER = "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=";
-    private static final String COMMON_MERC = "http://203.0.113.10:8080/hannong/restaurant/commonmerc.hoyip?behavior=";
-    private static final String ORDERR = "http://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=";
+    private static final String TOER = "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=";
+    private static final String COMMON_MERC = "https://203.0.113.10:8080/hannong/restaurant/commonmerc.hoyip?behavior=";
+    private static final String ORDERR = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=";
 
     public void asyncGetBanner(String type) {
         String url = HanNongSite.generateRequestUrl(TOER + "getBanner", new String[] { "type", type });
@@ -71,7 +71,7 @@ public class OthersServices extends BaseService {
 
     public void asyncGetSpecialOffer(String start, String key, String latitude, String longitude) {
         String url = HanNongSite.generateRequestUrl(
-                "http://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=getSpecialOffer",
+                "https://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=getSpecialOffer",
                 new String[] { "start", start, "key", encode(key), "longitude", longitude, "latitude", latitude });
         send(url, null, new ProductsReply("SpecialOfferDataList", start, "GetSpecialOfferSuccess"));
     }

@@ -12,7 +12,7 @@ import java.util.List;
  * Hot stores, the user's restaurant and the cuisines.
  */
 public class RestaurantService extends BaseService {
-    private static final String RESTAURANT_INIT = "http://203.0.113.10:8080/hannong/basic/RestaurantInit.hoyip?behavior=";
+    private static final String RESTAURANT_INIT = "https://203.0.113.10:8080/hannong/basic/RestaurantInit.hoyip?behavior=";
 
     public void asyncGetHotStore(String longitude, String latitude, String start) {
         String url = HanNongSite.generateRequestUrl(GET_STORE + "getHotStore",

@@ -15,7 +15,7 @@ import java.util.List;
  * The user's shop car, one list per order type.
  */
 public class ShopCarService extends BaseService {
-    private static final String SHOPCAR = "http://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=";
+    private static final String SHOPCAR = "https://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=";
 
     /** type 1 self pickup ("ShopCarList_Self"), 2 home delivery ("ShopCarList_Home"). */
     public void getShopCar(int type) {

@@ -15,7 +15,7 @@ public class UpLoadImageService extends BaseService {
     public void asyncUpLoadImage(final String path) {
         final File file = new File(path);
         final String url = HanNongSite.generateRequestUrl(
-                "http://203.0.113.10:8080/hannong/common/UpLoadImage.hoyip?behavior=upload",
+                "https://203.0.113.10:8080/hannong/common/UpLoadImage.hoyip?behavior=upload",
                 join(userParams(), new String[] { "filename", encode(file.getName()) }));
         new Thread(new Runnable() {
             @Override

@@ -23,7 +23,7 @@ public class UserService extends BaseService {
     /** Logs in; returns the server's reply text. */
     public String login(String username, String password, String type, String deviceId) throws IOException {
         String url = HanNongSite.generateRequestUrl(
-                "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=login",
+                "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=login",
                 new String[] { "username", encode(username), "pwd", encode(password), "type", type,
                         "deviceid", encode(deviceId) });
         return HanNongSite.getInstance().httpRequest(url);
@@ -32,7 +32,7 @@ public class UserService extends BaseService {
     /** Logs out on the server; returns its reply text. */
     public String logout(String userId, String tokenId) throws IOException {
         String url = HanNongSite.generateRequestUrl(
-                "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=logout",
+                "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=logout",
                 new String[] { "userid", userId, "tokenid", tokenId });
         return HanNongSite.getInstance().httpRequest(url);
     }

@@ -77,7 +77,7 @@ public class FindpwdVerifyFragment extends BaseFragment {
                 String result = "";
                 try {
                     String url = HanNongSite.generateRequestUrl(
-                            "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=findPwd",
+                            "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=findPwd",
                             new String[] { "phone", mPhone, "nPwd", MD5Util.getMD5String(mNewPwd) });
                     result = HanNongSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

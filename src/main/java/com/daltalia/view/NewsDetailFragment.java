@@ -54,7 +54,7 @@ public class NewsDetailFragment extends BaseFragment {
                 String result = "";
                 try {
                     String url = HanNongSite.generateRequestUrl(
-                            "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getHotSpotDetail",
+                            "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getHotSpotDetail",
                             new String[] { "hotspotid", getArguments().getString("HotSpotId") });
                     result = HanNongSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

@@ -84,7 +84,7 @@ public class RegisterFragment extends BaseFragment {
                 String result = "";
                 try {
                     String url = HanNongSite.generateRequestUrl(
-                            "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=register",
+                            "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=register",
                             new String[] { "phone", mPhone, "pwd", MD5Util.getMD5String(mPasswd),
                                     "usertype", getArguments().getString("Type") });
                     result = HanNongSite.getInstance().httpRequest(url);

@@ -24,6 +24,9 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 /**
  * Starts the backend stand-in on a free port for each test, points the app at it and drives MainActivity.
  * The seeded verified account is canguan01 / 123456.
@@ -43,7 +46,9 @@ public abstract class JobTestBase {
 			Class<?> server = Class.forName("HanNongServer");
 			mServer = server.getMethod("start", int.class).invoke(null, 0);
 			int port = (Integer) server.getMethod("port").invoke(mServer);
-			System.setProperty("hannong.server", "http://127.0.0.1:" + port);
+			System.setProperty("hannong.server", "https://127.0.0.1:" + port);
+			HttpsURLConnection.setDefaultSSLSocketFactory(
+					((SSLContext) server.getMethod("ssl").invoke(null)).getSocketFactory());
 		}
 		App.IsOpenLogin = false;
 		App.isEditInfo = false;

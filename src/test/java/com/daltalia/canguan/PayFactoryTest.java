@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alipay.sdk.app.PayTask;
 import com.daltalia.App;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Job 34: PayFactory.create(fragment).pay(type, data) by the user's pay type. Nothing in the app calls it yet. */
 public class PayFactoryTest extends AccountTestBase {
 
@@ -35,15 +42,24 @@ public class PayFactoryTest extends AccountTestBase {
 		PayActivity.sPayResult = "cancel";
 	}
 
+	private final Map<String, Intent> mBroadcasts = new HashMap<String, Intent>();
+
+	/** Keeps the payment results that the app broadcasts to itself. */
+	private void listen() {
+		IntentFilter filter = new IntentFilter("Action_UnionPay");
+		filter.addAction("Action_WeixinPay");
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mBroadcasts.put(intent.getAction(), intent);
+			}
+		}, filter);
+	}
+
 	/** The broadcast last sent with the action. */
 	private Intent broadcast(String action) {
-		Intent found = null;
-		for (Intent i : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-			if (action.equals(i.getAction())) {
-				found = i;
-			}
-		}
-		return found;
+		settle();
+		return mBroadcasts.get(action);
 	}
 
 	@Test
@@ -66,6 +82,7 @@ public class PayFactoryTest extends AccountTestBase {
 	@Test
 	public void unionPayAndWeixinHandTheOrderToTheirApps() {
 		start();
+		listen();
 		loginVerified();
 		Fragment screen = waitForTop(MainFragment.class);
 		App.getInstance().getUserService().savePayType(Pay.UnionPay);

@@ -77,7 +77,7 @@ public class SettingsTest extends PersonTabBase {
 		assertNull(cache.get("ShopCarList_Self"));
 		assertEquals(0, ((ViewPager) view(main, R.id.viewPager)).getCurrentItem());
 		String reply = HanNongSite.getInstance().httpRequest(HanNongSite.generateRequestUrl(
-				"http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getNum",
+				"https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getNum",
 				new String[] { "userid", user.mUserID, "tokenid", user.mTokenID }));
 		assertEquals(-991, new JSONObject(reply).getInt("status"));
 	}

@@ -166,7 +166,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 				String result = "";
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/app/basic/RestaurantInit.hoyip?behavior=verifyRestaurant", 
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/app/basic/RestaurantInit.hoyip?behavior=verifyRestaurant", 
 							new String[]{"userid",user.mUserID,"tokenid",user.mTokenID});
 					result = HanNongSite.getInstance().httpRequest(url);
 				} catch (Exception e) {

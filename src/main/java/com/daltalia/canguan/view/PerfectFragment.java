@@ -397,7 +397,7 @@ public class PerfectFragment extends BasePerfectFragment {
 							fileid1, "fileid2", fileid2, "fileid3", fileid3,
 							"userid", user.mUserID, "tokenid", user.mTokenID };
 					String url = HanNongSite.generateRequestUrl(
-							"http://203.0.113.10:8080/app/basic/RestaurantInit.do?behavior=InitRestaurant",
+							"https://203.0.113.10:8080/app/basic/RestaurantInit.do?behavior=InitRestaurant",
 							_params);
 					result = HanNongSite.getInstance().httpRequest(url);
 

@@ -375,7 +375,7 @@ public class PersonFragment extends BaseResFragment {
 			@Override
 			protected String doInBackground(Void... params) {
 				String url = new String(
-						"http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getNum");
+						"https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=getNum");
 				String result = "";
 				try {
 					User user = App.getInstance().getUserService()
@@ -578,7 +578,7 @@ public class PersonFragment extends BaseResFragment {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String url = "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=alterAvator";
+				String url = "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=alterAvator";
 				String result = "";
 				try {
 					User user = App.getInstance().getUserService()

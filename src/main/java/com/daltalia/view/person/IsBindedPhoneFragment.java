@@ -67,7 +67,7 @@ public class IsBindedPhoneFragment extends BaseFragment {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = HanNongSite.generateRequestUrl(
-                            "http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=bindPhone",
+                            "https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=bindPhone",
                             new String[] { "phone", mNewPhone, "userid", user.mUserID,
                                     "tokenid", user.mTokenID });
                     result = HanNongSite.getInstance().httpRequest(url);

@@ -230,7 +230,7 @@ public class PurchaseFragment extends BaseFragment implements
 				try {
 					String url = HanNongSite
 							.generateRequestUrl(
-									"http://203.0.113.10:8080/shop/restaurant/commonmerc.hoyip?behavior=Del",
+									"https://203.0.113.10:8080/shop/restaurant/commonmerc.hoyip?behavior=Del",
 									new String[] { "userid",
 											user.mUserID,
 											"tokenid",
@@ -293,7 +293,7 @@ public class PurchaseFragment extends BaseFragment implements
 				try {
 					String url = HanNongSite
 							.generateRequestUrl(
-									"http://203.0.113.10:8080/shop/restaurant/commonmerc.hoyip?behavior=AddCommonMerch",
+									"https://203.0.113.10:8080/shop/restaurant/commonmerc.hoyip?behavior=AddCommonMerch",
 									new String[] { "userid",
 											user.mUserID,
 											"tokenid",

@@ -92,7 +92,7 @@ public class AlterPwdFragment extends BaseFragment {
 					try {
 						User user = App.getInstance().getUserService().getCurrentUser();
 						String url = HanNongSite
-								.generateRequestUrl("http://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=chaPwdNoVa", new String[] { "odPwd", mOldpwd, "nPwd",
+								.generateRequestUrl("https://203.0.113.10:8080/hannong/basic/Toer.hoyip?behavior=chaPwdNoVa", new String[] { "odPwd", mOldpwd, "nPwd",
 										MD5Util.getMD5String(mNewpwd), "userid", user.mUserID,
 										"tokenid", user.mTokenID });
 

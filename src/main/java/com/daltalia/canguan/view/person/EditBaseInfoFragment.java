@@ -358,7 +358,7 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 
 				try {
 					String url = HanNongSite.generateRequestUrl(
-							"http://203.0.113.10:8080/api/basic/RestaurantInit.hoyip?behavior=ReplaceResInfo",
+							"https://203.0.113.10:8080/api/basic/RestaurantInit.hoyip?behavior=ReplaceResInfo",
 							new String[] {
 									"nickname",
 									URLEncoder.encode(nickname, "utf-8"),

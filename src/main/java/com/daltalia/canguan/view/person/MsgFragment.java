@@ -75,7 +75,7 @@ public class MsgFragment extends BaseResFragment {
 				String result = "";
 
 				try {
-					String url = "http://203.0.113.10:8080/api/basic/Toer.hoyip?behavior=msgTys";
+					String url = "https://203.0.113.10:8080/api/basic/Toer.hoyip?behavior=msgTys";
 
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();

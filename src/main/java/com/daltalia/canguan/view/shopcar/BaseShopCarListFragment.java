@@ -669,7 +669,7 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 								.getCurrentUser();
 						String url = HanNongSite
 								.generateRequestUrl(
-										"http://203.0.113.10:8080/app/order/shopcar.hoyip?behavior=DeleteOneFromCar",
+										"https://203.0.113.10:8080/app/order/shopcar.hoyip?behavior=DeleteOneFromCar",
 										new String[] { "shoppingcarid",
 												shoppingcarid, "userid",
 												user.mUserID, "tokenid",

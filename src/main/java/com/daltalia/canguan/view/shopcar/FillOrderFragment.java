@@ -386,7 +386,7 @@ public class FillOrderFragment extends BaseResFragment {
 							user.mTokenID,
 
 					};
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=CreOrders", _params);
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=CreOrders", _params);
 					result = HanNongSite.getInstance().httpRequest(url);
 					return result;
 

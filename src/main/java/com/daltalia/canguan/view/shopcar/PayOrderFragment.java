@@ -100,8 +100,8 @@ public class PayOrderFragment extends BaseResFragment {
 
         loadView(mOrderModels);
 
-        getActivity().registerReceiver(mWeiXinReceiver, new IntentFilter("Action_WeixinPay"));
-        getActivity().registerReceiver(mUnionReceiver, new IntentFilter("Action_UnionPay"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mWeiXinReceiver, new IntentFilter("Action_WeixinPay"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUnionReceiver, new IntentFilter("Action_UnionPay"));
 
         double sum = 0.00;
         for(int i = 0; i<mOrderModels.size(); i++){
@@ -145,8 +145,8 @@ public class PayOrderFragment extends BaseResFragment {
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(mWeiXinReceiver);
-        getActivity().unregisterReceiver(mUnionReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mWeiXinReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUnionReceiver);
         super.onDestroyView();
         App.getInstance().getService("Other_Service",
                 OthersServices.class).removePropertyChangeListener(this);
@@ -302,7 +302,7 @@ public class PayOrderFragment extends BaseResFragment {
                     String couponID = getCouponID();
                     String url = HanNongSite
                             .generateRequestUrl(
-                                    "http://203.0.113.10:8080/shop/order/shopcar.do"
+                                    "https://203.0.113.10:8080/shop/order/shopcar.do"
                                             + "?behavior=CreOrders",
                                     new String[]{"ordertype", String.valueOf(1),
                                     "orderjson",
@@ -369,7 +369,7 @@ public class PayOrderFragment extends BaseResFragment {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String couponID = getCouponID();
-                    String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/shop/common/alipay/AlipayRequest.do" + "?behavior=alipayrequest",
+                    String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/shop/common/alipay/AlipayRequest.do" + "?behavior=alipayrequest",
                             new String[]{"orderid", orderid, "userid", user.mUserID
                             , "tokenid", user.mTokenID, "preferentialid",
                             couponID});
@@ -583,7 +583,7 @@ public class PayOrderFragment extends BaseResFragment {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String couponID = getCouponID();
                     String url = HanNongSite
-                            .generateRequestUrl("http://203.0.113.10:8080/shop/pay/YL/YlPay.do" + "?behavior=getTn",
+                            .generateRequestUrl("https://203.0.113.10:8080/shop/pay/YL/YlPay.do" + "?behavior=getTn",
                                     new String[]{"orderid", orderid,
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -646,7 +646,7 @@ public class PayOrderFragment extends BaseResFragment {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String couponID = getCouponID();
-                    String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/shop/pay/wx/MyWxpay.do" + "?behavior=exrepwn",
+                    String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/shop/pay/wx/MyWxpay.do" + "?behavior=exrepwn",
                             new String[]{"orderid", orderid, "userid", user.mUserID,
                             "tokenid", user.mTokenID, "preferentialid", couponID});
                     result = HanNongSite.getInstance().httpRequest(url);
@@ -711,7 +711,7 @@ public class PayOrderFragment extends BaseResFragment {
                 String result = "";
                 User user = App.getInstance().getUserService().getCurrentUser();
                 try {
-                    String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/shop/order/orderr.do"
+                    String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/shop/order/orderr.do"
                                     + "?behavior=cleaUsrPre", new String[]{"preferentialid", "-1",
                             "orderid", orderid, "userid", user.mUserID, "tokenid",
                             user.mTokenID});

@@ -121,9 +121,9 @@ public abstract class BaseSignListFragment extends BaseResFragment
 		mSwipeLayout.setOnRefreshListener(this);
 		mSwipeLayout.setOnLoadListener(this);
 		// 注册监听
-		getActivity().registerReceiver(mWeiXinReceiver,
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mWeiXinReceiver,
 				new IntentFilter("Action_WeixinPay"));
-		getActivity().registerReceiver(mUnionReceiver,
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUnionReceiver,
 				new IntentFilter("Action_UnionPay"));
 		// 订单详情返回后按需刷新列表
 		mReceiver = new BroadcastReceiver() {
@@ -183,8 +183,8 @@ public abstract class BaseSignListFragment extends BaseResFragment
 
 	@Override
 	public void onDestroyView() {
-		getActivity().unregisterReceiver(mWeiXinReceiver);
-		getActivity().unregisterReceiver(mUnionReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mWeiXinReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUnionReceiver);
 		App.getInstance().getService("Other_Service", OthersServices.class)
 				.removePropertyChangeListener(this);
 		super.onDestroyView();
@@ -612,7 +612,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 				String result = "";
 				try {
 					
-					String url = "http://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=upOrState";
+					String url = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=upOrState";
 
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
@@ -704,7 +704,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 			protected String doInBackground(Void... params) {
 				String result = "";
 				try {
-					final String url = "http://203.0.113.10:8080/hannong/common/alipay/AlipayRequest.hoyip?behavior=alipayrequest";
+					final String url = "https://203.0.113.10:8080/hannong/common/alipay/AlipayRequest.hoyip?behavior=alipayrequest";
 
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
@@ -773,7 +773,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 			protected String doInBackground(Void... params) {
 				String result = "";
 				try {
-					final String url = "http://203.0.113.10:8080/hannong/pay/wx/MyWxpay.hoyip?behavior=exrepwn";
+					final String url = "https://203.0.113.10:8080/hannong/pay/wx/MyWxpay.hoyip?behavior=exrepwn";
 
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
@@ -903,7 +903,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 			protected String doInBackground(Void... params) {
 				String result = "";
 				try {
-					final String url = "http://203.0.113.10:8080/hannong/pay/YL/YlPay.hoyip?behavior=getTn";
+					final String url = "https://203.0.113.10:8080/hannong/pay/YL/YlPay.hoyip?behavior=getTn";
 
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
@@ -974,7 +974,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 				String result = "";
 				User user = App.getInstance().getUserService().getCurrentUser();
 				try {
-					final String url = "http://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=cleaUsrPre";
+					final String url = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=cleaUsrPre";
 					String ww = HanNongSite
 							.generateRequestUrl(
 									url,

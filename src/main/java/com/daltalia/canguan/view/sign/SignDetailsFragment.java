@@ -128,8 +128,8 @@ public class SignDetailsFragment extends BaseResFragment {
 		layoutSince.setVisibility(View.GONE);
 
 		mData = new OrderDeliteModel();
-		getActivity().registerReceiver(mWeiXinReceiver,new IntentFilter("Action_WeixinPay"));
-		getActivity().registerReceiver(mUnionReceiver,new IntentFilter("Action_UnionPay"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mWeiXinReceiver,new IntentFilter("Action_WeixinPay"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUnionReceiver,new IntentFilter("Action_UnionPay"));
 	}
 
 	@Override
@@ -143,8 +143,8 @@ public class SignDetailsFragment extends BaseResFragment {
 
 	@Override
 	public void onDestroyView() {
-		getActivity().unregisterReceiver(mWeiXinReceiver);
-		getActivity().unregisterReceiver(mUnionReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mWeiXinReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUnionReceiver);
 		App.getInstance().getService("Order_Service", OrderService.class).removePropertyChangeListener(this);
 	 
 	    Intent intent = new Intent("Details");
@@ -462,7 +462,7 @@ public class SignDetailsFragment extends BaseResFragment {
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
 					String preID="-1";
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/common/alipay/AlipayRequest.hoyip?behavior=alipayrequest", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/common/alipay/AlipayRequest.hoyip?behavior=alipayrequest", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
 					result = HanNongSite.getInstance().httpRequest(url);
 
 				} catch (Exception e) {
@@ -525,7 +525,7 @@ public class SignDetailsFragment extends BaseResFragment {
 			protected String doInBackground(Void... params) {
 				String result = "";
 				try {
-					String url = "http://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=upOrState";
+					String url = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=upOrState";
 					User user = App.getInstance().getUserService().getCurrentUser();
 					url = HanNongSite.generateRequestUrl(url, new String[] { "userid", user.mUserID, "tokenid", user.mTokenID,"orderid",orderid,"state",state });
 					result = HanNongSite.getInstance().httpRequest(url);
@@ -579,7 +579,7 @@ public class SignDetailsFragment extends BaseResFragment {
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
 					String preID="-1";
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/pay/wx/MyWxpay.hoyip?behavior=exrepwn", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/pay/wx/MyWxpay.hoyip?behavior=exrepwn", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
 					result = HanNongSite.getInstance().httpRequest(url);
 
 				} catch (Exception e) {
@@ -657,7 +657,7 @@ public class SignDetailsFragment extends BaseResFragment {
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
 					String preID="-1";
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/pay/YL/YlPay.hoyip?behavior=getTn", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/pay/YL/YlPay.hoyip?behavior=getTn", new String[] { "orderid",orderid,"userid",user.mUserID,"tokenid",user.mTokenID,"preferentialid",preID });
 					result = HanNongSite.getInstance().httpRequest(url);
 				} catch (Exception e) {
 					Log.e("error", e);
@@ -739,7 +739,7 @@ public class SignDetailsFragment extends BaseResFragment {
 				String result = "";
 				User user = App.getInstance().getUserService().getCurrentUser();
 				try {
-					String  url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=AddToCar", new String[]{"orderjson",URLEncoder.encode(orderjson.toString(), "utf-8"),"userid",user.mUserID,"tokenid",user.mTokenID,"ordertype",ordertype});
+					String  url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=AddToCar", new String[]{"orderjson",URLEncoder.encode(orderjson.toString(), "utf-8"),"userid",user.mUserID,"tokenid",user.mTokenID,"ordertype",ordertype});
 					result = HanNongSite.getInstance().httpRequest(url);
 				} catch (Exception e) {
 					Log.e("error", e);

@@ -168,7 +168,7 @@ public class SignEvaluationFragment extends BaseResFragment {
 				protected String doInBackground(Void... params) {
 					String result = "";
 					try {
-						String url = "http://203.0.113.10:8080/app/basic/Toer.hoyip?behavior=ResPL";
+						String url = "https://203.0.113.10:8080/app/basic/Toer.hoyip?behavior=ResPL";
 						User user = App.getInstance().getUserService()
 								.getCurrentUser();
 						url = HanNongSite.generateRequestUrl(url, new String[] {

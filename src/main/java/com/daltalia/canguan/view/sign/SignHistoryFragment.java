@@ -154,7 +154,7 @@ public class SignHistoryFragment extends BaseSignListFragment {
                 try
                 {
 
-                    String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/app/order/shopcar.hoyip?behavior=AddToCar" ,new String[]{
+                    String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/app/order/shopcar.hoyip?behavior=AddToCar" ,new String[]{
                             "orderjson",URLEncoder.encode(mOrderjson.toString(), "utf-8"),
                                     "userid",user.mUserID,
                                 "tokenid",user.mTokenID});

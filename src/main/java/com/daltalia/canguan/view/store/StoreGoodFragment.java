@@ -542,7 +542,7 @@ public class StoreGoodFragment extends BaseFragment {
 				String result = "";
 				User user = App.getInstance().getUserService().getCurrentUser();
 				try {
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=SaveStore", new String[]{
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/search/GetStore.hoyip?behavior=SaveStore", new String[]{
 						"storeid",storeid,
 						"userid",user.mUserID,	
 						"tokenid",user.mTokenID,
@@ -615,7 +615,7 @@ public class StoreGoodFragment extends BaseFragment {
 				String result = "";
 				User user = App.getInstance().getUserService().getCurrentUser();
 				try {
-					String url = HanNongSite.generateRequestUrl("http://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=AddToCar", new String[]{
+					String url = HanNongSite.generateRequestUrl("https://203.0.113.10:8080/hannong/order/shopcar.hoyip?behavior=AddToCar", new String[]{
 						"orderjson",URLEncoder.encode(orderjson.toString(), "utf-8"),
 						"userid",user.mUserID,	
 						"tokenid",user.mTokenID,
