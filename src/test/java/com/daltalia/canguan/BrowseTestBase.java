@@ -16,6 +16,9 @@ import com.daltalia.canguan.view.store.StoreListRecentFragment;
 
 import org.junit.After;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Helpers for the browsing jobs (home, search, stores): list rows as the adapters build them,
  * row taps, and the way to a store through the store tab.
@@ -82,7 +85,9 @@ public abstract class BrowseTestBase extends JobTestBase {
     /** The added fragment of class c (e.g. a pager's page). */
     protected <T extends Fragment> T added(Class<T> c) {
         idleFor(0);
-        for (Fragment f : fm().getFragments()) {
+        List<Fragment> all = new ArrayList<>(fm().getFragments());
+        all.addAll(top().getChildFragmentManager().getFragments()); // the top screen's own pages
+        for (Fragment f : all) {
             if (c.isInstance(f) && f.isAdded()) {
                 return c.cast(f);
             }

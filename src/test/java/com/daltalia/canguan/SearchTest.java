@@ -45,6 +45,7 @@ public class SearchTest extends BrowseTestBase {
         type(search, R.id.editSearch, "xyz");
         waitFor(() -> tips.getVisibility() == View.VISIBLE);
         assertEquals("没有搜索到菜品", text(search.getView(), R.id.txtTips));
+        assertEquals(0, rows(lv));
         type(search, R.id.editSearch, "牛肉");
         waitFor(() -> tips.getVisibility() == View.GONE && rows(lv) == 1);
         assertEquals("老张肉铺", text(row(lv, 0), R.id.txtStoreName));

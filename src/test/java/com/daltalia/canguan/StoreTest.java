@@ -79,6 +79,7 @@ public class StoreTest extends BrowseTestBase {
         activity.onBackPressed();
         activity.onBackPressed();
         waitForTop(MainFragment.class);
+        assertFalse(fm().getFragments().stream().anyMatch(f -> f instanceof StoreListRecentFragment)); // gone with their screen
         tapRow(circles, rowOf(circles, R.id.txtName, "青石桥市场"));
         ViewPager pager = (ViewPager) view(waitForTop(StoreFragment.class), R.id.storeViewPager);
         for (int i = 0; i < 2; i++) {
@@ -208,6 +209,27 @@ public class StoreTest extends BrowseTestBase {
         assertEquals("1种", text(store.getView(), R.id.textChooseMun));
         assertEquals("1", text(chosen(store, "土豆"), R.id.txtNumChange));
         assertEquals(2, rows(lv));
+    }
+
+    @Test
+    public void searchesLeftWithoutChoosingAddNothing() {
+        start();
+        StoreGoodFragment store = openStore("青石桥市场", "青石桥鲜蔬行");
+        for (int i = 0; i < 2; i++) {
+            click(store, R.id.imgGoodSearch);
+            waitForTop(SearchStoreGoodFragment.class);
+            activity.onBackPressed();
+            waitForTop(StoreGoodFragment.class);
+        }
+        activity.onBackPressed();
+        activity.onBackPressed();
+        store = openStore("青石桥市场", "青石桥鲜蔬行");
+        click(store, R.id.imgGoodSearch);
+        SearchStoreGoodFragment search = waitForTop(SearchStoreGoodFragment.class);
+        type(search, R.id.editSearch, "土");
+        row(list(search), 0).findViewById(R.id.btnAdd).performClick();
+        waitForTop(StoreGoodFragment.class);
+        assertEquals("1种", text(store.getView(), R.id.textChooseMun));
     }
 
     @SuppressWarnings("unchecked")

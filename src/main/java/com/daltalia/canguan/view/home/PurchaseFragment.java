@@ -142,7 +142,7 @@ public class PurchaseFragment extends BaseFragment implements
 		} else {
 			App.getInstance()
 					.getService("Other_Service", OthersServices.class)
-					.asyncGetAllPurchase(refreshKey);
+					.asyncGetAllPurchase("0");
 		}
 	}
 
@@ -259,7 +259,7 @@ public class PurchaseFragment extends BaseFragment implements
 						setRefresh(true);
 						refreshList();
 
-						break;
+						return;
 					default:
 						return;
 					}
@@ -318,7 +318,6 @@ public class PurchaseFragment extends BaseFragment implements
 					case -1:
 						break;
 					case 1:
-						T.showShort(getActivity(), json.optString("msg"));
 						mAdapter.notifyDataSetChanged();
 						break;
 					default:
@@ -413,8 +412,9 @@ public class PurchaseFragment extends BaseFragment implements
 					if (!App.getInstance().getUserService().isLogin()) {
 						T.showShort(getActivity(), "加入常用请先登录!");
 						jumpTo(new LoginFragment());
+					} else {
+						DeliteUsualProduct(model.commonmerchanceid);
 					}
-					DeliteUsualProduct(model.commonmerchanceid);
 				}
 			});
 

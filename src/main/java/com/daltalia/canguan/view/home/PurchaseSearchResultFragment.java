@@ -198,6 +198,7 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 					.get("PurchaseSearchResult");
 			if (models == null || models.size() <= 0) {
 				mNoDataLayout.setVisibility(View.VISIBLE);
+				mAdapter.notifyDataSetChanged();
 			} else {
 				mNoDataLayout.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
@@ -251,7 +252,7 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 						setRefresh(true);
 						refreshList();
 
-						break;
+						return;
 					default:
 						return;
 					}
@@ -311,7 +312,7 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 						setRefresh(true);
 						refreshList();
 
-						break;
+						return;
 					default:
 						return;
 					}

@@ -255,14 +255,16 @@ public class SpecialOfferFragment extends BaseFragment implements AdapterView.On
                     item.mLogoSpecial.setVisibility(View.GONE);
                 }
                 System.err.println(model.mTypeDelivery);
-                // Only 2 (home) and 1 (self) set the badge. Any other value keeps the text and
-                // background of the recycled row.
+                // Only 2 (home) and 1 (self) set the badge. Any other value clears it.
                 if(2==model.mTypeDelivery){
                     item.mDelivers.setText(R.string.delivery_home);
                     item.mDelivers.setBackgroundResource(R.drawable.btn_green_bg);
                 }else if(1==model.mTypeDelivery){
                     item.mDelivers.setText(R.string.delivery_self);
                     item.mDelivers.setBackgroundResource(R.drawable.btn_oragne_bg);
+                }else{
+                    item.mDelivers.setText("");
+                    item.mDelivers.setBackgroundResource(0);
                 }
                 item.mDistance.setText(StringUtils.formatDistance(model.mDistance));
                 // Read back by onItemClick. It is stored under its own id so it does not replace

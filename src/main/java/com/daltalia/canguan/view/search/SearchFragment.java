@@ -3,6 +3,7 @@ package com.daltalia.canguan.view.search;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 
 	private EditText mEditKey;
 	private TextView mCategory;
+	private SimpleTextWatcher mSearchWatcher;
 
 	private int mType = 0;
 	private String mKey = "";
@@ -102,7 +104,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 	@Override
 	protected void registerListener() {
 		// The watcher is added before setText, so setting the initial key already fires a search.
-		mEditKey.addTextChangedListener(getSearchWatcher());
+		mEditKey.addTextChangedListener(mSearchWatcher = getSearchWatcher());
 		mEditKey.setText(mKey);
 		App.getInstance().getService("Store_Service", StoreService.class).addPropertyChangeListener(this);
 		super.registerListener();
@@ -125,7 +127,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 
 	@Override
 	public void onDestroyView() {
-		mEditKey.removeTextChangedListener(getSearchWatcher());
+		mEditKey.removeTextChangedListener(mSearchWatcher);
 		App.getInstance().getService("Store_Service", StoreService.class).removePropertyChangeListener(this);
 		super.onDestroyView();
 	};
@@ -209,15 +211,15 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 			} else {
 				storeCollectLayout2.setVisibility(View.VISIBLE);
 				txtTips.setText("没有搜索到店铺");
+				mAdapter.notifyDataSetChanged();
 			}
 		} else if ("Pro_Search_Product".equalsIgnoreCase(event.getPropertyName())) {
 			closeLoading();
 			List<ProductModel> data = (List<ProductModel>) App.getInstance().getDataCacheService()
 					.get("SearchProductList");
 			if (data != null && data.size() > 0) {
-
+				storeCollectLayout2.setVisibility(View.GONE);
 				if (mAdapter != null && mAdapter instanceof SearchProductAdapter) {
-					storeCollectLayout2.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mListView.setAdapter(mAdapter = new SearchProductAdapter());
@@ -225,6 +227,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 			} else {
 				storeCollectLayout2.setVisibility(View.VISIBLE);
 				txtTips.setText("没有搜索到菜品");
+				mAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -285,8 +288,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 				int i = Integer.valueOf(model.mStoreLevel);
 				// Negative levels are clamped to zero stars, e.g. -1 shows 0.
 				holder.ratingBar.setRating(i < 0 ? 0 : i);
-				// 2 means home delivery and 1 means self pickup. Any other value leaves the label
-				// as it was.
+				// 2 means home delivery and 1 means self pickup. Any other value clears the label.
 				if (2 == model.mDelivers) {
 
 					holder.deliversTextView.setText("送货上门");
@@ -294,6 +296,9 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 				} else if (1 == model.mDelivers) {
 					holder.deliversTextView.setText("上门自提");
 					holder.deliversTextView.setBackgroundResource(R.drawable.shape_delivery_orange);
+				} else {
+					holder.deliversTextView.setText("");
+					holder.deliversTextView.setBackgroundResource(0);
 				}
 				holder.txtDestion.setText(StringUtils.formatDistance(model.mDistance));
 				// onItemClick reads this tag to choose the store to open.
@@ -363,9 +368,9 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 					item.mLogoSpecial.setVisibility(View.VISIBLE);
 				} else {
 					item.mPriceName.setText("单价:");
-					item.mPrice1.setText("￥"
-							+ TxtUtil.addColorSpan(getResources().getColor(R.color.red),
-									new DecimalFormat("###,###,##0.00").format(Double.parseDouble(model.mProductPrice))));
+					item.mPrice1.setText(TextUtils.concat("￥",
+							TxtUtil.addColorSpan(getResources().getColor(R.color.red),
+									new DecimalFormat("###,###,##0.00").format(Double.parseDouble(model.mProductPrice)))));
 					item.mPrice2.setVisibility(View.GONE);
 					item.mLogoSpecial.setVisibility(View.GONE);
 				}
@@ -379,6 +384,9 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 				} else if (1 == model.mTypeDelivery) {
 					item.mDelivers.setText(R.string.delivery_self);
 					item.mDelivers.setBackgroundResource(R.drawable.btn_oragne_bg);
+				} else {
+					item.mDelivers.setText("");
+					item.mDelivers.setBackgroundResource(0);
 				}
 				item.mDistance.setText(StringUtils.formatDistance(model.mDistance));
 				// Used by onItemClick to open the product's store.

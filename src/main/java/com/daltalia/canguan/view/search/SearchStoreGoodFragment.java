@@ -3,6 +3,7 @@ package com.daltalia.canguan.view.search;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class SearchStoreGoodFragment extends BaseResFragment {
 
             } else  if  (model.mIsspecal == 0) {
                 item.pricename.setText("单价:");
-                item.price1.setText("￥"+  TxtUtil.  addColorSpan(getResources().getColor (R.color.red), new DecimalFormat("###,###,##0.00").format(Double.parseDouble(model.mProductPrice))));
+                item.price1.setText(TextUtils.concat("￥",  TxtUtil.  addColorSpan(getResources().getColor (R.color.red), new DecimalFormat("###,###,##0.00").format(Double.parseDouble(model.mProductPrice)))));
                 item.price2.setVisibility(View.GONE);
                 item.mLogoSpecial.setVisibility(View.GONE);
 

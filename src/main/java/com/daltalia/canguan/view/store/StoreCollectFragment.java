@@ -173,7 +173,9 @@ public class StoreCollectFragment extends BaseFragment implements AdapterView.On
         super.propertyChange(event);
         // The event name is matched ignoring case.
         if ("GetCollectStoreSuccess".equalsIgnoreCase(event.getPropertyName())) {
-            mAdapter.notifyDataSetChanged();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             closeLoading();
         }
     }
@@ -233,6 +235,9 @@ public class StoreCollectFragment extends BaseFragment implements AdapterView.On
                 } else if (1 == model.mDelivers) {
                     item.deliversTextView.setText("上门自提");
                     item.deliversTextView.setBackgroundResource(R.drawable.shape_delivery_orange);
+                } else {
+                    item.deliversTextView.setText("");
+                    item.deliversTextView.setBackgroundResource(0);
                 }
                 item.txtDestion.setText(StringUtils.formatDistance(model.mDistance));
                 convertView.setTag(R.id.tag_data, model);

@@ -51,7 +51,7 @@ public class StoreFragment extends BaseResFragment implements ViewPager.OnPageCh
         mFragments.add(com.daltalia.canguan.view.store.StroeListCommentsFragment.newInstance(getArguments().getInt("type"), getArguments().getString("districtid")));
 
         // The pager adapter takes its page titles from mTitles.
-        mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(), mFragments) {
+        mViewPager.setAdapter(new CommonPagerAdapter(getChildFragmentManager(), mFragments) {
             @Override
             public CharSequence getPageTitle(int position) {
                 return mTitles[position];

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -150,6 +151,7 @@ public class StoreGoodFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		App.getInstance().getService("Store_Service", StoreService.class).removePropertyChangeListener(this);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 		super.onDestroyView();
 	}
 	
@@ -314,7 +316,7 @@ public class StoreGoodFragment extends BaseFragment {
 					pricename.setText("单价:");
 					DecimalFormat dd = new DecimalFormat("###,###,##0.00");
 					String originalprice = dd.format(Double.parseDouble(loadHeadModel.mProductPrice));
-					price1.setText("￥"+TxtUtil.addColorSpan(getResources().getColor(R.color.red),originalprice));
+					price1.setText(TextUtils.concat("￥",TxtUtil.addColorSpan(getResources().getColor(R.color.red),originalprice)));
 					price2.setVisibility(View.GONE);
 					mLogoSpecial.setVisibility(View.GONE);
 				}
@@ -380,6 +382,8 @@ public class StoreGoodFragment extends BaseFragment {
 	public void onClick(View v) {
 		super.onClick(v);
 		if(v.getId()==R.id.imgGoodSearch){
+			// drops the receiver of a search left without choosing
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 			receiver = new BroadcastReceiver() {
 				
 				@Override
@@ -567,7 +571,7 @@ public class StoreGoodFragment extends BaseFragment {
 							imgAddCollect.setImageResource(R.drawable.collect2);
 						}
 						com.daltalia.util.T.showLong(getActivity(), json.optString("msg"));
-						break;
+						return;
 					case -1:
                         break;
 					default:
@@ -602,6 +606,7 @@ public class StoreGoodFragment extends BaseFragment {
 			}
 		}else{
 			com.daltalia.util.T.showLong(getActivity(), "未选择商品！");
+			return;
 		}
 		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 
@@ -745,7 +750,7 @@ public class StoreGoodFragment extends BaseFragment {
 					item.pricename.setText("单价:");
 					DecimalFormat dd = new DecimalFormat("###,###,##0.00");
 					String originalprice = dd.format(Double.parseDouble(model.mProductPrice));
-					item.price1.setText("￥"+TxtUtil.addColorSpan(getResources().getColor(R.color.red),originalprice));
+					item.price1.setText(TextUtils.concat("￥",TxtUtil.addColorSpan(getResources().getColor(R.color.red),originalprice)));
 					item.price2.setVisibility(View.GONE);
 					item.mLogoSpecial.setVisibility(View.GONE);
 				}
