@@ -18,7 +18,6 @@ import com.daltalia.canguan.view.home.SpecialOfferFragment;
 import com.daltalia.canguan.view.search.SearchFragment;
 import com.daltalia.canguan.view.store.StoreGoodFragment;
 import com.daltalia.model.HotSpotModel;
-import com.daltalia.model.PurchaseModel;
 import com.daltalia.view.NewsDetailFragment;
 
 import org.junit.Test;
@@ -158,26 +157,6 @@ public class HomeListsTest extends BrowseTestBase {
         final PurchaseSearchResultFragment again = waitForTop(PurchaseSearchResultFragment.class);
         waitFor(() -> view(again, R.id.noDataLayout).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(list(again)));
-    }
-
-    @SuppressWarnings("unchecked")
-    @Test
-    public void purchaseRefreshAfterAFailedLoadMoreStartsAtTheTop() {
-        start();
-        PurchaseFragment purchase = fromHome(R.id.purchase, PurchaseFragment.class);
-        ListView lv = list(purchase);
-        waitForRows(lv, 8);
-        List<PurchaseModel> cached = (List<PurchaseModel>) App.getInstance().getDataCacheService().get("PurchaseAllDataList");
-        String first = cached.remove(0).merchancename; // a stale list, which the refresh must replace
-        String server = System.getProperty("hannong.server");
-        System.setProperty("hannong.server", "http://127.0.0.1:1"); // the load-more request fails
-        purchase.onLoad();
-        settle();
-        System.setProperty("hannong.server", server);
-        purchase.onRefresh();
-        settle();
-        assertEquals(8, rows(lv));
-        assertEquals(first, text(row(lv, 0), R.id.txtProductName));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class PurchaseFragment extends BaseFragment implements
 		} else {
 			App.getInstance()
 					.getService("Other_Service", OthersServices.class)
-					.asyncGetAllPurchase("0");
+					.asyncGetAllPurchase(refreshKey);
 		}
 	}
 
@@ -318,6 +318,7 @@ public class PurchaseFragment extends BaseFragment implements
 					case -1:
 						break;
 					case 1:
+						T.showShort(getActivity(), json.optString("msg"));
 						mAdapter.notifyDataSetChanged();
 						break;
 					default:
