@@ -149,6 +149,14 @@ public class HomeListsTest extends BrowseTestBase {
         ListView goodsList = list(goods);
         waitForRows(goodsList, 2);
         assertEquals("白菜", text(row(goodsList, 0), R.id.txtName));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        type(waitForTop(PurchaseFragment.class), R.id.editSearch, "xyz");
+        click(purchase, R.id.imgSearch);
+        final PurchaseSearchResultFragment again = waitForTop(PurchaseSearchResultFragment.class);
+        waitFor(() -> view(again, R.id.noDataLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(list(again)));
     }
 
     @Test

@@ -259,7 +259,7 @@ public class PurchaseFragment extends BaseFragment implements
 						setRefresh(true);
 						refreshList();
 
-						break;
+						return;
 					default:
 						return;
 					}
@@ -413,8 +413,9 @@ public class PurchaseFragment extends BaseFragment implements
 					if (!App.getInstance().getUserService().isLogin()) {
 						T.showShort(getActivity(), "加入常用请先登录!");
 						jumpTo(new LoginFragment());
+					} else {
+						DeliteUsualProduct(model.commonmerchanceid);
 					}
-					DeliteUsualProduct(model.commonmerchanceid);
 				}
 			});
 
