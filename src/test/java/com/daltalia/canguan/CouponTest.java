@@ -1,6 +1,7 @@
 package com.daltalia.canguan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -10,18 +11,21 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daltalia.App;
 import com.daltalia.canguan.view.coupon.AllCouponFragment;
 import com.daltalia.canguan.view.coupon.BaseCouponFragment;
 import com.daltalia.canguan.view.coupon.CouponFragment;
 import com.daltalia.canguan.view.coupon.OverdueCouponFragment;
 import com.daltalia.canguan.view.coupon.UnuseCouponFragment;
 import com.daltalia.canguan.view.coupon.UsedCouponFragment;
+import com.daltalia.model.PreferEntialModel;
 import com.daltalia.view.custom.SwipeRefreshLayoutEx;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /** Job 32: the coupon tabs, and load more asking for the tab's own next offset (issue 9). */
 public class CouponTest extends PersonTabBase {
@@ -32,7 +36,7 @@ public class CouponTest extends PersonTabBase {
 		click(mCoupons, button);
 		assertEquals(index, ((ViewPager) view(mCoupons, R.id.couponViewPager)).getCurrentItem());
 		Fragment f = null;
-		for (Fragment each : fm().getFragments()) {
+		for (Fragment each : mCoupons.getChildFragmentManager().getFragments()) {
 			f = page.isInstance(each) ? each : f;
 		}
 		ListView list = (ListView) view(f, R.id.listView);
@@ -49,6 +53,7 @@ public class CouponTest extends PersonTabBase {
 		return new SimpleDateFormat("MM月dd日").format(new Date(System.currentTimeMillis() + offset * 86400000L));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void couponTabsListTheCouponsOfEachState() {
 		personTab();
@@ -59,9 +64,19 @@ public class CouponTest extends PersonTabBase {
 		assertEquals("未使用", cell(all, 0, R.id.txtCoupon4));
 		assertEquals(day(-10) + "-" + day(30), cell(all, 0, R.id.txtCoupon5));
 		assertEquals("已使用", cell(all, 2, R.id.txtCoupon4));
+		// a coupon of another type shows nothing of the coupon its reused row showed
+		((List<PreferEntialModel>) App.getInstance().getDataCacheService().get("CouponDataListAll")).get(1).preferentialtype = "1";
+		View reused = all.getAdapter().getView(1, all.getAdapter().getView(0, null, all), all);
+		assertEquals(cell(all, 1, R.id.txtCoupon1), ((TextView) reused.findViewById(R.id.txtCoupon1)).getText().toString());
 		assertEquals("10", cell(tab(R.id.btn_two, 1, UnuseCouponFragment.class, 2), 0, R.id.txtCoupon1));
 		assertEquals("已使用", cell(tab(R.id.btn_three, 2, UsedCouponFragment.class, 1), 0, R.id.txtCoupon4));
 		assertEquals("30", cell(tab(R.id.btn_four, 3, OverdueCouponFragment.class, 1), 0, R.id.txtCoupon2));
+		// closing the screen closes its pages
+		activity.onBackPressed();
+		idleFor(100);
+		for (Fragment f : fm().getFragments()) {
+			assertFalse(f instanceof BaseCouponFragment);
+		}
 	}
 
 	@Test

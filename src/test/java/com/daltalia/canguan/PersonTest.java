@@ -3,8 +3,10 @@ package com.daltalia.canguan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +29,11 @@ import org.junit.Test;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 10 (person centre) and 11 (avatar), and the token timeout reported by a service. */
 public class PersonTest extends AccountTestBase {
@@ -127,14 +133,22 @@ public class PersonTest extends AccountTestBase {
 		loginVerified();
 		PersonFragment person = openPerson();
 		avatarPopup(person, R.id.btnTop, "拍照");
+		// a cancelled camera opens no cropper
+		shadowOf(activity).receiveResult(started(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		avatarPopup(person, R.id.btnTop, "拍照");
 		Intent camera = started(MediaStore.ACTION_IMAGE_CAPTURE);
 		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		answer(camera, null);
-		answer(started("com.android.camera.action.CROP"), null);
+		Intent crop = started("com.android.camera.action.CROP");
+		File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+		ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", cropped);
+		answer(crop, null);
 		waitFor(() -> "修改头像成功".equals(lastToast()));
 
 		String avatar = server("Toer", "login", "username", USER, "pwd", PASSWORD).getJSONObject("data").getString("avator");
 		assertTrue(avatar, avatar.startsWith(System.getProperty("hannong.server") + "/hannong/upload/"));
+		assertEquals(30, ImageIO.read(new ByteArrayInputStream(get(avatar))).getWidth());
 	}
 
 	@Test

@@ -81,4 +81,14 @@ public class SettingsTest extends PersonTabBase {
 				new String[] { "userid", user.mUserID, "tokenid", user.mTokenID }));
 		assertEquals(-991, new JSONObject(reply).getInt("status"));
 	}
+
+	@Test
+	public void logoutAnsweredAfterLeavingSettingsStillLogsOut() {
+		personTab();
+		SettingFragment setting = open(person, R.id.setting, SettingFragment.class);
+		view(setting, R.id.btnLogout).performClick();
+		activity.onBackPressed();
+		waitFor(() -> !App.getInstance().getUserService().isLogin());
+		settle();
+	}
 }

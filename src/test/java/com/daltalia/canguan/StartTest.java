@@ -27,4 +27,10 @@ public class StartTest extends JobTestBase {
 		assertTrue(fm().findFragmentByTag("MainFragment.Tag") == main);
 		assertTrue(!App.getInstance().getUserService().isLogin());
 	}
+
+	@Test
+	public void closingTheAppOnTheWelcomeScreenOpensNothingLater() {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		idleFor(2100);
+	}
 }

@@ -105,18 +105,18 @@ public class MapFragment extends BaseFragment {
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if(mEditAddress.getText() != null && !mEditAddress.getText().toString().equalsIgnoreCase(mAddress)) {
-					if(getView() != null)
-					getView().post(new Runnable() {
-						@Override
-						public void run() {
+				if(getView() != null)
+				getView().post(new Runnable() {
+					@Override
+					public void run() {
+						if(mEditAddress.getText() != null && !mEditAddress.getText().toString().equalsIgnoreCase(mAddress)) {
 							GeoCodeOption opt = new GeoCodeOption();
 							opt.city("");
 							opt.address(mEditAddress.getText().toString());
 							geoCoder.geocode(opt);
 						}
-					});
-				}
+					}
+				});
 			}
 		}, 3000, 5000);
 	}

@@ -209,11 +209,12 @@ public class PersonFragment extends BaseResFragment {
                         jumpTo(fragment);
                     }else{
                         MainFragment mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                        final Fragment target = fragment;
                         if (fragment != null) {
                             mainFragment.asyncVerifyMerReg(new Runnable() {
                                 @Override
                                 public void run() {
-                                    jumpTo(fragment);
+                                    jumpTo(target);
                                 }
                             });
                         }
@@ -320,6 +321,9 @@ public class PersonFragment extends BaseResFragment {
 			}
 			break;
 		case 4:
+			if (resultCode != -1) {
+				break;
+			}
 			if (hasSdcard()) {
 				crop(Uri.fromFile(tempFile));
 			} else {
@@ -404,6 +408,7 @@ public class PersonFragment extends BaseResFragment {
 		intent.putExtra("outputX", 250);
 		intent.putExtra("outputY", 250);
 		intent.putExtra("return-data", true);
+		intent.putExtra("output", uri);
 		startActivityForResult(intent, 1);
 	}
 
@@ -549,11 +554,11 @@ public class PersonFragment extends BaseResFragment {
 										Context.MODE_PRIVATE);
 						SharedPreferences.Editor e = sp.edit();
 						e.putString("avatar",
-								mLastSavePhotoPath);
+								avatarUrl);
 						e.commit();
 						User user = App.getInstance().getUserService()
 								.getCurrentUser();
-						user.mAvatar = mLastSavePhotoPath;
+						user.mAvatar = avatarUrl;
 						App.getInstance().getUserService().setUser(user);
 						mCurrentImageView = null;
 						break;

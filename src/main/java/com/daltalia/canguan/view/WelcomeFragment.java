@@ -19,6 +19,9 @@ public class WelcomeFragment extends BaseFragment {
 		super.init();
 		mRootView.postDelayed(new Runnable() {
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				if (App.getInstance().getUserService().isShowGuide()) {
 					replace(new GuideFragment());
 				} else {

@@ -127,7 +127,7 @@ public abstract class BaseCouponFragment extends BaseResFragment implements
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Item item;
-			if (convertView == null) {
+			if (convertView == null || !((PreferEntialModel) getItem(position)).preferentialtype.equals("0")) {
 				item = new Item();
 				convertView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.fragment_coupon_item, null);

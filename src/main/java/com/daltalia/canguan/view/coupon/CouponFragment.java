@@ -36,7 +36,7 @@ public class CouponFragment extends BaseFragment implements
 		mRadioGroup = (RadioGroup) findViewById(R.id.couponSegmentRadioGroup);
 		mRadioGroup.setOnCheckedChangeListener(this);
 		mViewPager = (ScrollViewPager) findViewById(R.id.couponViewPager);
-		mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(),
+		mViewPager.setAdapter(new CommonPagerAdapter(getChildFragmentManager(),
 				mFragments));
 		mViewPager.setOnPageChangeListener(this);
 	}

@@ -11,7 +11,6 @@ import com.daltalia.App;
 import com.daltalia.canguan.R;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.model.RestaurantModel;
-import com.daltalia.model.StoreCircleModel;
 import com.daltalia.service.DataCacheService;
 import com.daltalia.service.RestaurantService;
 
@@ -61,8 +60,8 @@ public class CaiXiListFragment extends BaseResFragment implements AdapterView.On
 	}
 
 	public class CaiXiAdapter extends BaseAdapter {
-		private List<StoreCircleModel> getItems() {
-			return (List<StoreCircleModel>) App.getInstance().getService("DataCache_Service",
+		private List<RestaurantModel.CaiXiModel> getItems() {
+			return (List<RestaurantModel.CaiXiModel>) App.getInstance().getService("DataCache_Service",
 					DataCacheService.class).get("CaiXiList");
 		}
 

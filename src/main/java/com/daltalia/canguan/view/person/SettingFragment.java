@@ -173,7 +173,9 @@ public class SettingFragment extends BaseResFragment {
 			protected void onPostExecute(String result) {
 				T.showLong(getActivity(), R.string.logout_success);
 				JPushControl.create().clearAlias();
-				getFragmentManager().popBackStack();
+				if (isAdded()) {
+					getFragmentManager().popBackStack();
+				}
 				App.getInstance()
 						.getService("DataCache_Service",
 								DataCacheService.class).clear();
@@ -181,8 +183,11 @@ public class SettingFragment extends BaseResFragment {
 
 				mProgressContainer.setVisibility(View.GONE);
 
-				((MainFragment) getFragmentManager().findFragmentByTag(
-						"MainFragment.Tag")).pagerChange(0);
+				MainFragment main = isAdded() ? (MainFragment) getFragmentManager()
+						.findFragmentByTag("MainFragment.Tag") : null;
+				if (main != null) {
+					main.pagerChange(0);
+				}
 			}
 		};
 		task.execute();
