@@ -2,6 +2,7 @@ package com.daltalia.canguan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -25,12 +27,19 @@ import com.daltalia.canguan.view.sign.SignInboundFragment;
 import com.daltalia.canguan.view.store.StoreGoodFragment;
 import com.daltalia.view.ShowProductImgFragment;
 import com.daltalia.view.custom.SwipeRefreshLayoutEx;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * Jobs 28-31: the orders tab (pending and history lists), the pending order actions, the order details and the
@@ -76,6 +85,56 @@ public class SignTest extends CarTestBase {
 			}
 		});
 		return details;
+	}
+
+	/** Shut while the front holds back the requests it is told of. */
+	private volatile CountDownLatch mHeld = new CountDownLatch(0);
+
+	/** The backend behind a front, as a slow network: requests naming a word wait while mHeld is shut. */
+	private AutoCloseable front(final String... words) throws Exception {
+		final String backend = System.getProperty("hannong.server");
+		final HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front.setExecutor(Executors.newCachedThreadPool());
+		front.createContext("/", ex -> {
+			for (String w : words) {
+				try {
+					if (ex.getRequestURI().toString().contains(w)) {
+						mHeld.await();
+					}
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			InputStream in = new URL(backend + ex.getRequestURI()).openStream();
+			byte[] body = in.readAllBytes();
+			in.close();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		front.start();
+		System.setProperty("hannong.server", "http://127.0.0.1:" + front.getAddress().getPort());
+		return () -> {
+			mHeld.countDown();
+			System.setProperty("hannong.server", backend);
+			front.stop(1);
+		};
+	}
+
+	/** Taps a pay button; the user is back from Alipay before its pay call has answered on the screen's thread. */
+	private void backBeforeAlipayAnswers(View pay, final View progress) {
+		PayTask.sResultStatus = "9000";
+		PayTask.sGate = new CountDownLatch(1);
+		try {
+			tap(pay);
+			mController.pause();
+			waitFor(() -> progress.getVisibility() == View.GONE);
+			mController.resume();
+			idleFor(100);
+		} finally {
+			PayTask.sGate.countDown();
+			PayTask.sGate = null;
+		}
 	}
 
 	@Test
@@ -150,6 +209,12 @@ public class SignTest extends CarTestBase {
 			}
 		});
 		tap(view(inbound, R.id.couponItem)); // ￥10 off from ￥100
+		inbound.onRefresh(); // pulled down: the coupons are shown anew, the chosen one still checked, let go on a tap
+		settle();
+		assertTrue(((CheckBox) view(inbound, R.id.cbSelect)).isChecked());
+		tap(view(inbound, R.id.couponItem));
+		assertFalse(((CheckBox) view(inbound, R.id.cbSelect)).isChecked());
+		tap(view(inbound, R.id.couponItem));
 		PayTask.sResultStatus = "9000";
 		tap(withText(row(list, "确定付款"), "确定付款"));
 		payScreenReturns(0, inbound);
@@ -166,6 +231,13 @@ public class SignTest extends CarTestBase {
 				return !hasTexts(list, "老张肉铺");
 			}
 		});
+
+		// the next order paid from the list goes without the used coupon, and Alipay answers after the app is back
+		String next = createSelfOrder("104", 2);
+		inbound.onRefresh();
+		waitForList(list, "确定付款");
+		backBeforeAlipayAnswers(withText(row(list, "确定付款"), "确定付款"), view(inbound, R.id.progressContainer));
+		waitForState(next, 2);
 
 		tap(row(list, "青石桥鲜蔬行"));
 		assertEquals("青石桥鲜蔬行", waitForTop(StoreGoodFragment.class).getArguments().getString("storename"));
@@ -203,6 +275,44 @@ public class SignTest extends CarTestBase {
 				return !hasTexts(pending, "青石桥鲜蔬行");
 			}
 		});
+	}
+
+	@Test
+	public void payFromTheDetailsWhenTheAppIsBackBeforeAlipayAnswers() throws Exception {
+		open(true);
+		String id = createSelfOrder("104", 2);
+		SignDetailsFragment details = details(ordersPage(0, "老张肉铺", "确定付款"), "确定付款");
+		backBeforeAlipayAnswers(view(details, R.id.confirm_btn), view(details, R.id.progressContainer));
+		waitForState(id, 2);
+	}
+
+	@Test
+	public void historyActionsBeforeTheServerAnswers() throws Exception {
+		open(true);
+		ListView history = ordersPage(1, "老张肉铺", "再次购买");
+		try (AutoCloseable f = front("getStoreInfo", "AddToCar")) {
+			mHeld = new CountDownLatch(1);
+			SignDetailsFragment details = details(history, "再次购买");
+			click(details, R.id.phone); // the store's contact has not come yet
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			click(details, R.id.evaluation_btn);
+			final SignEvaluationFragment eval = waitForTop(SignEvaluationFragment.class);
+			mHeld.countDown();
+			waitFor(() -> "老张肉铺".equals(text(eval, R.id.txt_evaluation_name)));
+			fm().popBackStack();
+
+			mHeld = new CountDownLatch(1);
+			click(waitForTop(SignDetailsFragment.class), R.id.buy_btn);
+			final View leftDetails = view(details, R.id.progressContainer);
+			fm().popBackStack(); // the user leaves the details, then the app, before the car answers
+			waitForTop(MainFragment.class);
+			tap(withText(row(history, "再次购买"), "再次购买"));
+			final View leftHistory = view(shown(SignHistoryFragment.class), R.id.progressContainer);
+			mController.pause().stop().destroy();
+			mHeld.countDown();
+			waitFor(() -> leftDetails.getVisibility() == View.GONE && leftHistory.getVisibility() == View.GONE);
+			assertTrue(car(1), car(1).contains("\"nums\":10"));
+		}
 	}
 
 	@Test

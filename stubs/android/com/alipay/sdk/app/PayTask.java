@@ -10,6 +10,9 @@ public class PayTask {
     /** Result status pay() answers; only tests change it. */
     public static volatile String sResultStatus = "6001";
 
+    /** While a test holds it shut, pay() waits, as the real call waits for the user in Alipay. */
+    public static volatile java.util.concurrent.CountDownLatch sGate;
+
     private Activity mActivity;
 
     public PayTask(Activity activity) {
@@ -18,6 +21,13 @@ public class PayTask {
 
     /** Answers in the form resultStatus={..};memo={..};result={..}. */
     public String pay(String orderInfo) {
+        try {
+            if (sGate != null) {
+                sGate.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String status = sResultStatus;
         String memo;
         String result = "";

@@ -74,8 +74,11 @@ public class OrderFragment extends BaseResFragment implements ViewPager.OnPageCh
         gotologin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new receiver is made per click. It removes itself on the first Action_Login,
-                // whatever the flag.
+                // A new receiver is made per click, in place of the last one. It removes itself on the
+                // first Action_Login, whatever the flag.
+                if (mReceiver != null) {
+                    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+                }
                 mReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -106,6 +109,14 @@ public class OrderFragment extends BaseResFragment implements ViewPager.OnPageCh
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -659,6 +661,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 					}
 				} catch (Exception ex) {
 					Log.e("", ex);
+					T.showShort(getActivity(), "系统繁忙");
 				} finally {
 					mProgressContainer.setVisibility(View.GONE);
 				}
@@ -736,9 +739,17 @@ public abstract class BaseSignListFragment extends BaseResFragment
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
 								PayTask alipay = new PayTask(getActivity());
-								String result = alipay.pay(url + "");
-								payResult = new PayResult(result);
-								mClose = true;
+								final String result = alipay.pay(url + "");
+								// 结果交给主线程；界面已先恢复时在此上报
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										payResult = new PayResult(result);
+										mClose = true;
+										if (isResumed()) {
+											onResume();
+										}
+									}
+								});
 							}
 						});
 						thread.start();

@@ -49,8 +49,19 @@ public class HeadCouponFragment extends BaseFragment {
 	}
 	@Override
 	public void refresh() {
-		if (mAdapter != null)
+		if (mAdapter != null) {
+			// 页面将重建：选中的券由 instantiateItem 重新勾选，已不在列表中则取消选中
+			mHolder = null;
+			boolean kept = false;
+			for (int i = 0; i < mAdapter.getCount(); i++) {
+				kept |= mAdapter.getItems().get(i).preferentialid.equals(mCurrentCouponID);
+			}
+			if (!kept) {
+				mCurrentCouponID = "";
+				mPreferEntialModel = null;
+			}
 			mAdapter.notifyDataSetChanged();
+		}
 	}
 	public String getCouponID(){
 		return mCurrentCouponID;
@@ -71,6 +82,11 @@ public class HeadCouponFragment extends BaseFragment {
 		@Override
 		public int getCount() {
 			return getItems()!=null?getItems().size():0;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -129,6 +145,10 @@ public class HeadCouponFragment extends BaseFragment {
 			holder.mCbselect=cbSelect;
 			holder.mModel=model;
 			view.setTag(R.id.tag_holder, holder);
+			if (model.preferentialid.equals(mCurrentCouponID)) { // 重建的页面保持选中
+				cbSelect.setChecked(true);
+				mHolder = holder;
+			}
 			
 			return view;
 		}

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -160,7 +162,9 @@ public class SignDetailsFragment extends BaseResFragment {
 			jumpTo(ShowProductImgFragment.create((String) v.getTag()));
 			break;
 		case R.id.phone:
-			dialogCreate();
+			if (mStoreModel != null) { // 店铺信息未返回前不弹出
+				dialogCreate();
+			}
 			break;
 		case R.id.confirm_btn:
 			if (mOrderType == 2) {
@@ -216,7 +220,7 @@ public class SignDetailsFragment extends BaseResFragment {
 			break;
 		case R.id.evaluation_btn:
 			if (mOrderType!=5) {
-				jumpTo(SignEvaluationFragment.newInstance(mStoreModel.mStoreId, mDelivery, mOrderid));
+				jumpTo(SignEvaluationFragment.newInstance(mStoreID, mDelivery, mOrderid));
 				break;
 			}
 			return;
@@ -485,9 +489,18 @@ public class SignDetailsFragment extends BaseResFragment {
                             @Override
                             public void run() {
                             	PayTask alipay = new PayTask(getActivity());
-                            	String result = alipay.pay(url+"");
-                            	payResult = new PayResult(result);
-                            	mClose = true;
+                            	final String result = alipay.pay(url+"");
+                            	// 结果交给主线程；界面已先恢复时在此上报
+                            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            		@Override
+                            		public void run() {
+                            			payResult = new PayResult(result);
+                            			mClose = true;
+                            			if (isResumed()) {
+                            				onResume();
+                            			}
+                            		}
+                            	});
                             }
                         });
 						
@@ -544,7 +557,9 @@ public class SignDetailsFragment extends BaseResFragment {
 						int status = json.optInt("status");
 						switch (status) {
 						case 1:
-							removeAllInBackStack(getFragmentManager());
+							if (isAdded()) { // 已离开本页时不再出栈
+								removeAllInBackStack(getFragmentManager());
+							}
 							mDateChance = true;
 							break;
 						case -1:
@@ -554,6 +569,7 @@ public class SignDetailsFragment extends BaseResFragment {
 					}
 				} catch (Exception e) {
 					Log.e("", e);
+					T.showShort(getActivity(), "系统繁忙");
 				} finally {
 					progressContainer.setVisibility(View.GONE);
 				}
@@ -713,7 +729,7 @@ public class SignDetailsFragment extends BaseResFragment {
 	private void asyncAddShopCar(final String ordertype) {
 		final JSONArray orderjson = new JSONArray();
 		if (mData.mListProductModel==null || mData.mListProductModel.size()<=0)
-			{T.showLong(getActivity(), "当前选择的商品为空！");}else {
+			{T.showLong(getActivity(), "当前选择的商品为空！");return;}else {
 			try {
 				for (int i = 0; i < mData.mListProductModel.size() ; i++) {
 					JSONObject obj = new JSONObject();
@@ -755,6 +771,9 @@ public class SignDetailsFragment extends BaseResFragment {
 	                switch (status) {
 	                case 1:
 	                    T.showLong(getActivity(), json.optString("msg"));
+	                    if (!isAdded()) { // 已离开本页
+	                        break;
+	                    }
 	                    removeAllInBackStack(getFragmentManager());
   
 	                    MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
@@ -782,6 +801,7 @@ public class SignDetailsFragment extends BaseResFragment {
 	                }
 			    } catch (JSONException e) {
                     Log.e("", e);
+                    T.showShort(getActivity(), "系统繁忙");
                 } finally {
                     progressContainer.setVisibility(View.GONE);
                 }

@@ -190,7 +190,9 @@ public class SignEvaluationFragment extends BaseResFragment {
 						switch(status){
 						case 1:
 							T.showShort(getActivity(), json.optString("msg"));
-							removeAllInBackStack(getFragmentManager());
+							if (isAdded()) { // 已离开本页时不再出栈
+								removeAllInBackStack(getFragmentManager());
+							}
 							mDateChance=true;
 							break;
 						case -991:
@@ -206,6 +208,7 @@ public class SignEvaluationFragment extends BaseResFragment {
 						}
 					} catch (Exception e) {
 						Log.e("", e);
+						T.showShort(getActivity(), "系统繁忙");
 					}
 
 					super.onPostExecute(result);

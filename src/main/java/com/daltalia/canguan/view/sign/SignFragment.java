@@ -65,7 +65,10 @@ public class SignFragment extends BaseResFragment implements
 
 			@Override
 			public void onClick(View v) {
-				// listen once for the login result, then open the login screen
+				// listen once for the login result (in place of the last listener), then open the login screen
+				if (mReceiver != null) {
+					LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+				}
 				mReceiver = new BroadcastReceiver() {
 
 					@Override
@@ -89,6 +92,14 @@ public class SignFragment extends BaseResFragment implements
 			}
 		});
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+		}
+		super.onDestroyView();
 	}
 
 	@Override

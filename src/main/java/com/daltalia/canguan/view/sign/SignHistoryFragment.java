@@ -116,6 +116,7 @@ public class SignHistoryFragment extends BaseSignListFragment {
         if(mData.mProductModels == null || mData.mProductModels.size() <= 0)
         {
             T.showLong(getActivity() , "当前选择的商品为空！");
+            return;
         }
         else
         {
@@ -187,6 +188,10 @@ public class SignHistoryFragment extends BaseSignListFragment {
                         case 1:
                         {
                             T.showLong(getActivity(), json.optString("msg"));
+                            if (!isAdded()) // 已离开本页
+                            {
+                                break;
+                            }
 
                             MainFragment fragment = (MainFragment)getFragmentManager().findFragmentByTag("MainFragment.Tag");
                             if(fragment != null)
@@ -216,6 +221,7 @@ public class SignHistoryFragment extends BaseSignListFragment {
                 catch (JSONException e)
                 {
                     Log.e("", e);
+                    T.showShort(getActivity(), "系统繁忙");
                 }
                 finally
                 {
