@@ -3,9 +3,12 @@ package com.daltalia.canguan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.daltalia.canguan.view.MainFragment;
@@ -46,11 +49,16 @@ public class PayOrderTest extends CarTestBase {
 	/** Pays, comes back unpaid: the cancel is reported, the coupon released and the orders tab shown. */
 	private String cancelReleasesTheCoupon(int payType) throws Exception {
 		PayOrderFragment pay = payOrderWithCoupon();
+		TextView total = (TextView) view(pay, R.id.txtPriceAll);
 		click(pay, R.id.btnPay);
 		payScreenReturns(payType, pay);
 		waitForToast("优惠券已退回");
 		assertTrue(ShadowToast.showedToast("取消支付"));
 		MainFragment main = waitForTop(MainFragment.class);
+		total.setText(""); // the screen has gone: a coupon change no longer reaches it
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("CouponChange").putExtra("Result", true));
+		idleFor(0);
+		assertEquals("", total.getText().toString());
 		assertEquals(3, ((ViewPager) view(main, R.id.viewPager)).getCurrentItem());
 		JSONObject order = orders(0).getJSONObject(0);
 		assertEquals(1, order.getInt("deliverymethods"));
@@ -77,10 +85,22 @@ public class PayOrderTest extends CarTestBase {
 		addToCar(1, "109", "1"); // 双楠果蔬批发's order comes first, under the threshold: the pork order holds the coupon
 		final PayOrderFragment pay = (PayOrderFragment) orderFromCar(1, "104", "8");
 		waitFor(() -> view(pay, R.id.couponItem) != null);
+		assertEquals("￥109.10", text(pay, R.id.txtPriceAll));
 		tap(view(pay, R.id.couponItem));
+		assertEquals("￥99.10", text(pay, R.id.txtPriceAll));
 		click(pay, R.id.btnPay);
 		payScreenReturns(0, pay);
 		waitFor(() -> coupons("0").contains("\"achieve\":\"100.00\""));
+	}
+
+	@Test
+	public void couponIsTakenOffWhenTheStoreTotalJustReachesIt() throws Exception {
+		open(true);
+		final PayOrderFragment pay = (PayOrderFragment) orderFromCar(1, "109", "20", "110", "10");
+		waitFor(() -> view(pay, R.id.couponItem) != null);
+		assertEquals("￥50.00", text(pay, R.id.txtPriceAll));
+		tap(view(pay, R.id.couponItem));
+		assertEquals("￥45.00", text(pay, R.id.txtPriceAll));
 	}
 
 	@Test

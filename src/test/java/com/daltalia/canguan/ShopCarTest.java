@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.daltalia.canguan.view.shopcar.ShopCarHomeListFragment;
 import com.daltalia.canguan.view.shopcar.ShopCarSelfListFragment;
 import com.daltalia.canguan.view.store.StoreGoodFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -33,7 +35,8 @@ public class ShopCarTest extends CarTestBase {
 
 		click(home, R.id.check_allSelect);
 		idleFor(20);
-		assertEquals("￥6.00", text(home, R.id.txtPriceAll));
+		assertEquals("￥6.46", text(home, R.id.txtPriceAll));
+		assertTrue(texts(list), hasTexts(list, "5斤|合计|￥6.46"));
 		assertEquals("2种", text(home, R.id.txtVarietyAll));
 		assertEquals("全不选", text(home, R.id.check_allSelect));
 
@@ -92,5 +95,20 @@ public class ShopCarTest extends CarTestBase {
 		click(home, R.id.btnOrder);
 		assertEquals("需登录后才能立即下单", lastToast());
 		waitForTop(LoginFragment.class);
+	}
+
+	@Test
+	public void homeOrderKeepsTheCentsAndMayEndAtMidnight() throws Exception {
+		open(true);
+		final Fragment fill = orderFromCar(2, "101", "5", "102", "2");
+		waitFor(() -> view(fill, R.id.progressContainer).getVisibility() == View.GONE);
+		assertTrue(texts(fill.getView()), hasTexts(fill.getView(), "1.0倍|合计|￥7.90"));
+		assertEquals("￥7.90", text(fill, R.id.txtPriceAll));
+		type(fill, R.id.beginTime, "23:30");
+		type(fill, R.id.endTime, "24:00");
+		click(fill, R.id.btnPay);
+		waitForToast("下单成功");
+		JSONObject order = orders(0).getJSONObject(0);
+		assertTrue(order.toString(), order.getString("endtime").compareTo(order.getString("begintime")) > 0);
 	}
 }

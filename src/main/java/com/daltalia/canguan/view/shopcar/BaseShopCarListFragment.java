@@ -245,7 +245,7 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 							variety++;
 						}
 					}
-					totalModel.mPrice = (int) price;
+					totalModel.mPrice = price;
 					totalModel.mTotal = total;
 					totalModel.mVariety = variety;
 
@@ -434,10 +434,10 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 							}
 
 						}
-						pre += (int) opre;
+						pre += opre;
 					}
 
-					mPriceAll.setText("￥" + StringUtils.getPrice((int) pre));
+					mPriceAll.setText("￥" + StringUtils.getPrice(pre));
 					mVarietyAll.setText(quantity + "种");
 
 					section.check.setChecked(mOrderModel.mCheckFlag);
@@ -484,7 +484,7 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 					TotalModel totalModel = (TotalModel) model;
 
 					foot.price.setText("￥"
-							+ StringUtils.getPrice((int) totalModel.mPrice));
+							+ StringUtils.getPrice(totalModel.mPrice));
 					foot.total.setText(totalModel.mTotal + "斤");
 					foot.variety.setText(totalModel.mVariety + "种");
 					break;
@@ -738,6 +738,7 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 
 					} catch (Exception e) {
 						Log.e("error", e);
+						T.showShort(getActivity(), "系统繁忙");
 					} finally {
 						mProgressContainer.setVisibility(View.GONE);
 					}

@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -320,11 +321,12 @@ public class FillOrderFragment extends BaseResFragment {
 			return;
 		}
 		String date=StringUtils.getDataTime("yyyy-MM-dd", 1);
-		SimpleDateFormat format=new SimpleDateFormat("HH:mm");
-		SimpleDateFormat format2=new SimpleDateFormat("HH:mm:ss");
+		// 24:00 is parsed with its date, so it falls on the next day's 00:00
+		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat format2=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			mBeginStr=date+" "+format2.format(format.parse(mBeginStr));
-			mEndStr=date+" "+format2.format(format.parse(mEndStr));
+			mBeginStr=format2.format(format.parse(date+" "+mBeginStr));
+			mEndStr=format2.format(format.parse(date+" "+mEndStr));
 		} catch (Exception e) {
 			Log.e("err", e);
 		}
@@ -490,17 +492,17 @@ public class FillOrderFragment extends BaseResFragment {
 						}
 					}
 					// 折后金额
-					model.mCusprice = String.valueOf((int)(Double.parseDouble(all_Discount) * totalprice));
+					model.mCusprice = String.format(Locale.ROOT, "%.2f", Double.parseDouble(all_Discount) * totalprice);
 					
 					// 原金额
-					model.mTotalPrice = String.valueOf((int)originalprice);
+					model.mTotalPrice = String.format(Locale.ROOT, "%.2f", originalprice);
 					// 总种类
 					model.mProductCount = variety;
 					// 总质量
 					model.mTotal = total;
 
 					totalModel.mDiscount = all_Discount ;
-					totalModel.mPrice = (int) (Double.parseDouble(all_Discount) * totalprice);
+					totalModel.mPrice = Double.parseDouble(all_Discount) * totalprice;
 					totalModel.mTotal = total;
 					totalModel.mVariety = variety;
 					objects.add(totalModel);
@@ -634,7 +636,7 @@ public class FillOrderFragment extends BaseResFragment {
 					double price = 0;
 					int variety = 0;
 					for (OrderModel orderModel : mOrderModels) {
-						price = price + (int)Double.parseDouble(orderModel.mCusprice);
+						price = price + Double.parseDouble(orderModel.mCusprice);
 						variety += orderModel.mProductCount;
 					}
 					mPriceAll.setText("￥"+StringUtils.getPrice(price));
@@ -682,7 +684,7 @@ public class FillOrderFragment extends BaseResFragment {
 					foot.layout_fill_order.setVisibility(View.GONE);
 					foot.layout_order_delite.setVisibility(View.GONE);
 					TotalModel totalModel = (TotalModel) model1;
-					foot.price.setText("￥"+StringUtils.getPrice((int)totalModel.mPrice));
+					foot.price.setText("￥"+StringUtils.getPrice(totalModel.mPrice));
 					foot.total.setText(totalModel.mTotal+"斤");
 					foot.variety.setText(totalModel.mVariety+"种");
 					foot.discount.setText(totalModel.mDiscount+"倍");

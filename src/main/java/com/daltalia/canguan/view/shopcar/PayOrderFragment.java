@@ -42,6 +42,7 @@ import java.beans.PropertyChangeEvent;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +60,9 @@ public class PayOrderFragment extends BaseResFragment {
     private List<OrderModel> mOrderModels;
 
     private BroadcastReceiver receiver;
+    private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+    // 所有店铺的合计,优惠券变化时用
+    private double totalpriceAll;
     // 添加优惠券视图
     private LinearLayout layoutHead;
     private HeadCouponFragment mHeadCouponFragment;
@@ -148,6 +152,9 @@ public class PayOrderFragment extends BaseResFragment {
         getActivity().unregisterReceiver(mWeiXinReceiver);
         getActivity().unregisterReceiver(mUnionReceiver);
         super.onDestroyView();
+        for (BroadcastReceiver r : receivers) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        }
         App.getInstance().getService("Other_Service",
                 OthersServices.class).removePropertyChangeListener(this);
     }
@@ -166,7 +173,7 @@ public class PayOrderFragment extends BaseResFragment {
         if (mOrderModels != null) {
             mStoreContainer.removeAllViews();
             int varietyAll = 0;
-            double totalpriceAll = 0;
+            totalpriceAll = 0;
             for (final OrderModel orderModel : mOrderModels) {
                 final View view = getActivity().getLayoutInflater().inflate(
                         R.layout.shopcar_home_item, null);
@@ -238,12 +245,12 @@ public class PayOrderFragment extends BaseResFragment {
                         public void onReceive(Context context, Intent intent) {
                             if ("CouponChange".equals(intent.getAction()) && intent.getBooleanExtra("Result", false)) {
                                 if (getCouponModel() == null) {
-                                    mPrice.setText("￥" + StringUtils.getPrice((int) totalPrice));
-                                    mPriceAll.setText("￥" + StringUtils.getPrice((int) totalPrice));
-                                } else if (getCouponModel() != null && getCouponModel().preferentialtype.equals("0") && Double.valueOf(getCouponModel().achieve) < totalPrice) {
-                                    mPrice.setText("￥" + StringUtils.getPrice((int) totalPrice - Double.valueOf(getCouponModel()
+                                    mPrice.setText("￥" + StringUtils.getPrice(totalPrice));
+                                    mPriceAll.setText("￥" + StringUtils.getPrice(totalpriceAll));
+                                } else if (getCouponModel() != null && getCouponModel().preferentialtype.equals("0") && Double.valueOf(getCouponModel().achieve) <= totalPrice) {
+                                    mPrice.setText("￥" + StringUtils.getPrice(totalPrice - Double.valueOf(getCouponModel()
                                             .give)));
-                                    mPriceAll.setText("￥" + StringUtils.getPrice((int) totalPrice
+                                    mPriceAll.setText("￥" + StringUtils.getPrice(totalpriceAll
                                             - Double.valueOf(getCouponModel().give)));
                                 }
                             }
@@ -251,17 +258,18 @@ public class PayOrderFragment extends BaseResFragment {
                     };
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                         receiver, new IntentFilter("CouponChange"));
-                mPrice.setText("￥" + StringUtils.getPrice((int) totalprice));
+                receivers.add(receiver);
+                mPrice.setText("￥" + StringUtils.getPrice(totalprice));
                 ((TextView)view.findViewById(R.id.delivery)).setText("上门自提");
                 mStoreContainer.addView(view);
                 varietyAll += variety;
-                totalpriceAll += (int)totalprice;
-                orderModel.mCusprice = String.valueOf((int) totalprice);
-                orderModel.mTotalPrice = String.valueOf((int) oriprice);
+                totalpriceAll += totalprice;
+                orderModel.mCusprice = String.format(Locale.ROOT, "%.2f", totalprice);
+                orderModel.mTotalPrice = String.format(Locale.ROOT, "%.2f", oriprice);
                 orderModel.mProductCount = variety;
                 orderModel.mTotal = total;
             }
-            mPriceAll.setText("￥" + StringUtils.getPrice((int) totalpriceAll));
+            mPriceAll.setText("￥" + StringUtils.getPrice(totalpriceAll));
             mVarietyAll.setText(varietyAll + "种");
         }
     }
@@ -282,8 +290,8 @@ public class PayOrderFragment extends BaseResFragment {
                     for (OrderModel orderModel : mOrderModels) {
                         JSONObject obj = new JSONObject();
                         obj.put("storeid", orderModel.mStoreModel.mStoreId);
-                        obj.put("orignalprice", orderModel.mTotalPrice + ".00");
-                        obj.put("cusprice", orderModel.mCusprice + ".00");
+                        obj.put("orignalprice", orderModel.mTotalPrice);
+                        obj.put("cusprice", orderModel.mCusprice);
                         obj.put("variety", orderModel.mProductCount + "");
                         obj.put("counts", orderModel.mTotal + "");
                         JSONArray merchance = new JSONArray();
