@@ -69,7 +69,7 @@ public class OrderTest extends CarTestBase {
 		assertEquals("08:00", text(fill, R.id.endTime));
 		assertEquals("平时1.0倍", text(fill, R.id.discount));
 		assertTrue(texts(fill.getView()), hasTexts(fill.getView(), "青石桥鲜蔬行", "白菜", "x5", "土豆", "x2", "1.0倍", "7斤"));
-		assertEquals("￥7.00", text(fill, R.id.txtPriceAll));
+		assertEquals("￥7.90", text(fill, R.id.txtPriceAll));
 
 		click(fill, R.id.btnPay);
 		waitForToast("下单成功");
