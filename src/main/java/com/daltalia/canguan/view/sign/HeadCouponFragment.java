@@ -53,8 +53,9 @@ public class HeadCouponFragment extends BaseFragment {
 			// 页面将重建：选中的券由 instantiateItem 重新勾选，已不在列表中则取消选中
 			mHolder = null;
 			boolean kept = false;
-			for (int i = 0; i < mAdapter.getCount(); i++) {
-				kept |= mAdapter.getItems().get(i).preferentialid.equals(mCurrentCouponID);
+			List<PreferEntialModel> items = mAdapter.getItems();
+			for (int i = 0; items != null && i < items.size(); i++) {
+				kept |= items.get(i).preferentialid.equals(mCurrentCouponID);
 			}
 			if (!kept) {
 				mCurrentCouponID = "";
@@ -70,6 +71,9 @@ public class HeadCouponFragment extends BaseFragment {
 		return mPreferEntialModel;
 	}
 	class MyPageAdapter extends PagerAdapter{
+		// 页面按上次通知时的券：缓存另被清空(如退出登录)时页数不变
+		private List<PreferEntialModel> mItems = getItems();
+
 		@SuppressWarnings("unchecked")
 		public List<PreferEntialModel> getItems(){
 			List<PreferEntialModel>  item=(List<PreferEntialModel>) App.getInstance().getDataCacheService().get(mCacheKey);
@@ -80,8 +84,14 @@ public class HeadCouponFragment extends BaseFragment {
 			return item;
 		}
 		@Override
+		public void notifyDataSetChanged() {
+			mItems = getItems();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
 		public int getCount() {
-			return getItems()!=null?getItems().size():0;
+			return mItems!=null?mItems.size():0;
 		}
 
 		@Override
@@ -104,7 +114,7 @@ public class HeadCouponFragment extends BaseFragment {
 		@Override
 		public Object instantiateItem(View container,
 				int position) {
-			PreferEntialModel model = getItems().get(position);
+			PreferEntialModel model = mItems.get(position);
 
 			View view = getActivity().getLayoutInflater().inflate(
 					R.layout.fragment_coupon_item, null);
