@@ -334,13 +334,16 @@ public abstract class CarTestBase extends JobTestBase {
 	// ------------------------------------------------------------------ leaving for a pay screen
 
 	/**
-	 * The user leaves for the pay screen the app opened and comes back: Alipay answers on the screen's worker
-	 * thread (its result flag mClose is set then); WeChat's entry activity or the UnionPay activity is run with
-	 * the intent the app started. The screen reports the result on resuming.
+	 * The user leaves for the pay screen the app opened and comes back: Alipay answers (a gate that the test shut
+	 * opens once the app has left) and the screen's result flag mClose is set; WeChat's entry activity or the
+	 * UnionPay activity is run with the intent the app started. The screen reports the result on resuming.
 	 */
 	protected void payScreenReturns(int payType, final Fragment screen) {
 		mController.pause();
 		if (payType == 0) {
+			if (PayTask.sGate != null) {
+				PayTask.sGate.countDown(); // the user is in Alipay now, so its pay call may answer
+			}
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {

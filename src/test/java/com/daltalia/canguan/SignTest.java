@@ -216,8 +216,13 @@ public class SignTest extends CarTestBase {
 		assertFalse(((CheckBox) view(inbound, R.id.cbSelect)).isChecked());
 		tap(view(inbound, R.id.couponItem));
 		PayTask.sResultStatus = "9000";
-		tap(withText(row(list, "确定付款"), "确定付款"));
-		payScreenReturns(0, inbound);
+		PayTask.sGate = new CountDownLatch(1); // Alipay answers once the app has left for it
+		try {
+			tap(withText(row(list, "确定付款"), "确定付款"));
+			payScreenReturns(0, inbound);
+		} finally {
+			PayTask.sGate = null;
+		}
 		waitForState(id, 2);
 		assertEquals("98.00", order(id).getString("cusprice"));
 		assertTrue(coupons("1").contains("\"achieve\":\"100.00\""));

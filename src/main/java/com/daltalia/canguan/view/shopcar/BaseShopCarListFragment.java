@@ -3,6 +3,7 @@ package com.daltalia.canguan.view.shopcar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -465,11 +466,11 @@ public abstract class BaseShopCarListFragment extends BaseResFragment {
 						item.mLogoSpecial.setVisibility(View.VISIBLE);
 					} else if (productModel.mIsspecal == 0) {
 						item.pricename.setText("单价:");
-						item.price1.setText("￥"
-								+ TxtUtil.addColorSpan(
+						item.price1.setText(TextUtils.concat("￥",
+								TxtUtil.addColorSpan(
 										getResources().getColor(R.color.red),
 										StringUtils
-												.getPrice(productModel.mProductPrice)));
+												.getPrice(productModel.mProductPrice))));
 						item.price2.setVisibility(View.GONE);
 						item.mLogoSpecial.setVisibility(View.GONE);
 					}

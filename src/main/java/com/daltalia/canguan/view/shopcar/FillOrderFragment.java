@@ -670,10 +670,10 @@ public class FillOrderFragment extends BaseResFragment {
 					} else if (productModel.mIsspecal ==0){
 						//不是特价 
 						item.pricename.setText("单价:");
-						item.price1.setText("￥"
-								+ TxtUtil.addColorSpan(
+						item.price1.setText(TextUtils.concat("￥",
+								TxtUtil.addColorSpan(
 										getResources().getColor(R.color.red),
-										StringUtils.getPrice(productModel.mProductPrice)));
+										StringUtils.getPrice(productModel.mProductPrice))));
 						item.price2.setVisibility(View.GONE);
 						item.mLogoSpecial.setVisibility(View.GONE);
 					}

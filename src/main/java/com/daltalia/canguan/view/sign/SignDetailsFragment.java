@@ -358,8 +358,8 @@ public class SignDetailsFragment extends BaseResFragment {
 					imgSpecial.setVisibility(View.VISIBLE);
 				} else {
 					txtPriceName.setText("单价:");
-					txtProductPrice.setText("￥"+TxtUtil.addColorSpan(getResources().getColor(R.color.red), 
-						StringUtils.getPrice(Double.parseDouble(model.mProductPrice))));
+					txtProductPrice.setText(TextUtils.concat("￥",TxtUtil.addColorSpan(getResources().getColor(R.color.red), 
+						StringUtils.getPrice(Double.parseDouble(model.mProductPrice)))));
 					txtProductPrice2.setVisibility(View.GONE);
 					imgSpecial.setVisibility(View.GONE);
 				}
