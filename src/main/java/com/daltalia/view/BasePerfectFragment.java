@@ -72,7 +72,7 @@ public abstract class BasePerfectFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         initPopWin();
     }
 

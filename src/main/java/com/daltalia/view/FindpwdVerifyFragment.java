@@ -40,11 +40,11 @@ public class FindpwdVerifyFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         mEditPhone = (EditText) findViewById(R.id.editPhone);
         mEditNewPwd = (EditText) findViewById(R.id.editNewPwd);
         mEditReNewPwd = (EditText) findViewById(R.id.editReNewPwd);
-        ((View) findViewById(R.id.btnFindPwd)).setOnClickListener(this);
+        findViewById(R.id.btnFindPwd).setOnClickListener(this);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class NewsDetailFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         mTxtNewsTitle = (TextView) findViewById(R.id.txtNewsTitle);
         mTxtNewsTime = (TextView) findViewById(R.id.txtNewsTime);
         mTxtNewsContent = (TextView) findViewById(R.id.txtNewsContent);

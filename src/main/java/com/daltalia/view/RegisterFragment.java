@@ -46,11 +46,11 @@ public class RegisterFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         mEditPhone = (EditText) findViewById(R.id.editPhone);
         mEditPasswd = (EditText) findViewById(R.id.editPassword);
         mEditRePasswd = (EditText) findViewById(R.id.editRePassword);
-        ((View) findViewById(R.id.btnRegister)).setOnClickListener(this);
+        findViewById(R.id.btnRegister).setOnClickListener(this);
     }
 
     @Override

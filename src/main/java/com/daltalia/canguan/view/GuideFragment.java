@@ -30,7 +30,7 @@ public class GuideFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mBtnStart = (View) findViewById(R.id.btnStart);
+        mBtnStart = findViewById(R.id.btnStart);
         mBtnStart.setOnClickListener(this);
         mViewPager = (ViewPager) findViewById(R.id.guidePager);
         mViewPager.setAdapter(new GuideAdapter());

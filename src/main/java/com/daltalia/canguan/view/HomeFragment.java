@@ -56,7 +56,7 @@ public class HomeFragment extends BaseResFragment {
 	protected void init() {
 		super.init();
 
-		mSearchCategory = (View) findViewById(R.id.searchCategory);
+		mSearchCategory = findViewById(R.id.searchCategory);
 		mCategory = (TextView) findViewById(R.id.txtCategory);
 
 		mEditSearch = (EditText) findViewById(R.id.editSearch);
@@ -87,7 +87,7 @@ public class HomeFragment extends BaseResFragment {
 				R.id.hotSpot, R.id.hotStore };
 		View view = null;
 		for (int i = 0; i < ids.length; i++) {
-			view = (View) findViewById(ids[i]);
+			view = findViewById(ids[i]);
 			view.setOnClickListener(this);
 		}
 		// This registers the fragment as a listener, which onDestroyView removes again. The banner

@@ -56,7 +56,7 @@ public class LoginFragment extends BaseResFragment {
 	protected void init() {
 		super.init();
 		
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 		mEditPhone = (EditText) findViewById(R.id.editPhone);
 		mEditPasswd = (EditText) findViewById(R.id.editPassword);
 		SharedPreferences sharedPreferences = getActivity()

@@ -1,5 +1,6 @@
 package com.daltalia.canguan.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +74,7 @@ public class PersonFragment extends BaseResFragment {
 	@Override
 	protected void init() {
 		super.init();
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 		mTxtBind = (TextView) findViewById(R.id.txtBind);
 		mTxtNickName = (TextView) findViewById(R.id.txtNickName);
 		mImgAvatar = (ImageView) findViewById(R.id.imgAvatar);
@@ -85,7 +86,7 @@ public class PersonFragment extends BaseResFragment {
 		int[] ids = new int[] { R.id.setting, R.id.orderContainer,
 				R.id.msgContainer, R.id.collectContainer,R.id.couponContainer, R.id.safeContainer };
 		for (int i = 0; i < ids.length; i++) {
-			((View) findViewById(ids[i])).setOnClickListener(this);
+			findViewById(ids[i]).setOnClickListener(this);
 		}
 
 	}
@@ -287,7 +288,7 @@ public class PersonFragment extends BaseResFragment {
 		}
 		switch (requestCode) {
 		case 1:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (mCurrentImageView != null) {
 					mLastSavePhotoPath = createThumb(tempFile.getAbsolutePath(), 375,150);
 					App.getInstance()
@@ -306,7 +307,7 @@ public class PersonFragment extends BaseResFragment {
 		case 3:
 			if (data != null) {
 				saveImage(data);
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					if (mCurrentImageView != null
 							&& !TextUtils.isEmpty(mLastSavePhotoPath)
 							&& new File(mLastSavePhotoPath).exists()) {
@@ -321,7 +322,7 @@ public class PersonFragment extends BaseResFragment {
 			}
 			break;
 		case 4:
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				break;
 			}
 			if (hasSdcard()) {

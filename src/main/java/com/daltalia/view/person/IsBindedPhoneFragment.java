@@ -32,10 +32,10 @@ public class IsBindedPhoneFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         mTxtPhone = (TextView) findViewById(R.id.txtPhone);
         mEditPhone = (EditText) findViewById(R.id.editPhone);
-        ((View) findViewById(R.id.btnBindPhone)).setOnClickListener(this);
+        findViewById(R.id.btnBindPhone).setOnClickListener(this);
         mTxtPhone.setText(App.getInstance().getUserService().getCurrentUser().mPhone);
     }
 

@@ -88,7 +88,7 @@ public class PurchaseFragment extends BaseFragment implements
 		mSwipeLayout.setOnLoadListener(this);
 
 		editSearch = (EditText) findViewById(R.id.editSearch);
-		mProgressContainer = (View) findViewById(R.id.progressBar);
+		mProgressContainer = findViewById(R.id.progressBar);
 		imgSearch = (ImageView) findViewById(R.id.imgSearch);
 		imgSearch.setOnClickListener(new View.OnClickListener() {
 

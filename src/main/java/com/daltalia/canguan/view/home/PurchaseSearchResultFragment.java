@@ -72,7 +72,7 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 	protected void init() {
 		super.init();
 		
-		mNoDataLayout = (View) findViewById(R.id.noDataLayout);
+		mNoDataLayout = findViewById(R.id.noDataLayout);
 
 		mListView = (ListView) findViewById(R.id.listView);
 

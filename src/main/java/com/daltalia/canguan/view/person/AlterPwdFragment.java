@@ -38,7 +38,7 @@ public class AlterPwdFragment extends BaseFragment {
 	@Override
 	protected void init() {
 		super.init();
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 		mBtnAlterPwd = (Button) findViewById(R.id.btnAlterPwd);
 		mBtnAlterPwd.setOnClickListener(this);
 		mBtnFindPwd = (TextView) findViewById(R.id.btnFindPwd);

@@ -34,7 +34,7 @@ public class BaseInfoFragment extends BaseResFragment {
 	protected void init() {
 		super.init();
 		System.err.println(getActivity().getSupportFragmentManager().getBackStackEntryCount()+"zzzzzzzzzzz");
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 		mTxtUserName = (TextView) findViewById(R.id.txtUserName);
 		mTxtName = (TextView) findViewById(R.id.txtName);
 		mTxtPhone = (TextView) findViewById(R.id.txtPhone);

@@ -22,11 +22,11 @@ public class CaiListFragment extends BaseResFragment {
 	@Override
 	protected void init() {
 		super.init();
-		mLayoutYue = (View) findViewById(R.id.layoutYue);
+		mLayoutYue = findViewById(R.id.layoutYue);
 		mLayoutYue.setOnClickListener(this);
-		mLayoutChuan = (View) findViewById(R.id.layoutChuan);
+		mLayoutChuan = findViewById(R.id.layoutChuan);
 		mLayoutChuan.setOnClickListener(this);
-		mLayoutXiang = (View) findViewById(R.id.layoutXiang);
+		mLayoutXiang = findViewById(R.id.layoutXiang);
 		mLayoutXiang.setOnClickListener(this);
 		RestaurantModel mRestaurantModel = (RestaurantModel) App.getInstance().getService("DataCache_Service",
 				DataCacheService.class).get("BaseInfo");

@@ -86,9 +86,9 @@ public class CaiXiListFragment extends BaseResFragment implements AdapterView.On
 			if (convertView == null) {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.caixi_item, null);
 				TextView tv = (TextView) convertView.findViewById(R.id.name);
-				container = (View) convertView.findViewById(R.id.container);
+				container = convertView.findViewById(R.id.container);
 			} else {
-				container = (View) convertView.findViewById(R.id.container);
+				container = convertView.findViewById(R.id.container);
 			}
 			RestaurantModel.CaiXiModel model = (RestaurantModel.CaiXiModel) getItem(position);
 			if (null != model) {

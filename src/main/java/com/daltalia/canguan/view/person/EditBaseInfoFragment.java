@@ -73,7 +73,7 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 
 		for (int id : new int[] { R.id.btnCancel, R.id.btnSave,
 				R.id.caiContainer, R.id.caiContainer2 }) {
-			((View) findViewById(id)).setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
 
 		mRestaurantModel = (RestaurantModel) App.getInstance()

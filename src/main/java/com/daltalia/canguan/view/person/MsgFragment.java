@@ -31,7 +31,7 @@ public class MsgFragment extends BaseResFragment {
 
 		for (int id : new int[] { R.id.msgOrder, R.id.msgSpecial,
 				R.id.msgSystem }) {
-			((View) findViewById(id)).setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
 
 		redspot1 = (ImageView) findViewById(R.id.redspot1);

@@ -37,7 +37,7 @@ public class SafeFragment extends BaseFragment {
 		mTxtPhone.setText(user.mPhone);
 
 		for (int id : new int[] { R.id.phoneContainer, R.id.pwdContainer }) {
-			((View) findViewById(id)).setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SettingFragment extends BaseResFragment {
 	protected void init() {
 		super.init();
 
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 
 		if (App.getInstance().getUserService().isLogin()) {
 
@@ -61,7 +61,7 @@ public class SettingFragment extends BaseResFragment {
 			for (int id : new int[] { R.id.infoContainer, R.id.noteContainer,
 					R.id.helpContainer, R.id.aboutUsContainer,
 					R.id.hotlineContainer, R.id.appContainer, R.id.btnLogout }) {
-				((View) findViewById(id)).setOnClickListener(this);
+				findViewById(id).setOnClickListener(this);
 			}
 
 		}

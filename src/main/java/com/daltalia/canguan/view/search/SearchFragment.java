@@ -86,7 +86,7 @@ public class SearchFragment extends BaseResFragment implements AdapterView.OnIte
 		mListView.setAdapter(mAdapter = new SearchProductAdapter());
 		mListView.setOnItemClickListener(this);
 
-		storeCollectLayout2 = (View) findViewById(R.id.storeCollectLayout2);
+		storeCollectLayout2 = findViewById(R.id.storeCollectLayout2);
 		txtTips = (TextView) findViewById(R.id.txtTips);
 
 		mSwipeLayout = (SwipeRefreshLayoutEx) mRootView.findViewById(R.id.swipe_refresh);

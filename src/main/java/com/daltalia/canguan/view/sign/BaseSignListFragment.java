@@ -106,7 +106,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 	protected void init() {
 		super.init();
 
-		mProgressContainer = (View) findViewById(R.id.progressContainer);
+		mProgressContainer = findViewById(R.id.progressContainer);
 
 		mListView = (PinnedSectionListView) findViewById(R.id.listView);
 		mListView.setAdapter(mAdapter = new OrderListAdapter());

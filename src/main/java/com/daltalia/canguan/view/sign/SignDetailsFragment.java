@@ -117,7 +117,7 @@ public class SignDetailsFragment extends BaseResFragment {
 		layoutDelivery = (RelativeLayout) findViewById(R.id.layoutDelivery);
 		layoutSince = (RelativeLayout) findViewById(R.id.layoutSince);
 		imgPhone = (ImageView) findViewById(R.id.phone);
-		progressContainer = (View) findViewById(R.id.progressContainer);
+		progressContainer = findViewById(R.id.progressContainer);
 		layoutOrderTime = (RelativeLayout) findViewById(R.id.layoutOrderTime);
 		layoutOrderTime.setVisibility(View.GONE);
 		

@@ -107,9 +107,9 @@ public class StoreGoodFragment extends BaseFragment {
 	@Override
 	protected void init() {
 		super.init();
-		mNoDataContent = (View)this.findViewById(R.id.noDataContent);
+		mNoDataContent = this.findViewById(R.id.noDataContent);
 		mNoDataContent.setVisibility(View.GONE);
-		mProductContent = (View)this.findViewById(R.id.productContent);
+		mProductContent = this.findViewById(R.id.productContent);
 		mProductContent.setVisibility(View.GONE);
 		mListView = (ListView)this.findViewById(R.id.listView);
 		this.mListView.addHeaderView(this.mHeaderContainer = (LinearLayout)getActivity()
@@ -122,7 +122,7 @@ public class StoreGoodFragment extends BaseFragment {
 		btnAddToShopCar = (TextView)this.findViewById(R.id.btnAddToShopCar);
 		btnAddToShopCar.setOnClickListener(this);
 		textChooseMun=(TextView)this.findViewById(R.id.textChooseMun);
-		mProgressContainer = (View)this.findViewById(R.id.progressBar);
+		mProgressContainer = this.findViewById(R.id.progressBar);
 		mProgressContainer.setVisibility(View.VISIBLE);	
 		
 		txtShowStoreDelite = (TextView)this.findViewById(R.id.txtShowStoreDelite);
@@ -427,7 +427,7 @@ public class StoreGoodFragment extends BaseFragment {
 		}else if(v.getId()==R.id.txtShowStoreDelite){
 			if(mPopWin!=null&&!mPopWin.isShowing()){
 				imgArrow.setImageDrawable(getResources().getDrawable(R.drawable.arrow_white_top));
-				mPopWin.showAsDropDown((View)findViewById(R.id.relaTitleBar), 0, 0);
+				mPopWin.showAsDropDown(findViewById(R.id.relaTitleBar), 0, 0);
 			}else if(mPopWin!=null){
 				mPopWin.dismiss();
 			}
