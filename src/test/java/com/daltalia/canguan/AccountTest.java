@@ -19,7 +19,7 @@ import com.daltalia.view.person.IsBindedPhoneFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (forgot password), 8 (change password), 9 (account security) and the change-password field checks. */
+/** Forgot password, change password, account security and the change-password field checks. */
 public class AccountTest extends PersonTabBase {
 
 	private AlterPwdFragment alterPwd() {

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /** Helpers for the account tests: direct calls to the backend stand-in, log in as any account, photos. */
-public abstract class AccountTestBase extends JobTestBase {
+public abstract class AccountTestBase extends AppTestBase {
 
 	/** GET servlet?behavior=... on the backend stand-in; its JSON reply. */
 	protected JSONObject server(String servlet, String behavior, String... nameValues) throws Exception {

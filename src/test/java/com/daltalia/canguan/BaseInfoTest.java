@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: base info from settings, its edit form and the cuisine list (issue 9). */
+/** Base info from settings, its edit form and the cuisine list. */
 public class BaseInfoTest extends PersonTabBase {
 
 	private BaseInfoFragment baseInfo() {

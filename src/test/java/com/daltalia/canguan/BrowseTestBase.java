@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Helpers for the browsing jobs (home, search, stores): list rows as the adapters build them,
+ * Helpers for the browsing screens (home, search, stores): list rows as the adapters build them,
  * row taps, and the way to a store through the store tab.
  */
-public abstract class BrowseTestBase extends JobTestBase {
+public abstract class BrowseTestBase extends AppTestBase {
 
     @After
     public void resetLocation() {

@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
  * screen sends the app to the background and back), the backend asked directly, list rows and pay round trips.
  */
 @Config(qualifiers = "w360dp-h1600dp")
-public abstract class CarTestBase extends JobTestBase {
+public abstract class CarTestBase extends AppTestBase {
 	protected ActivityController<MainActivity> mController;
 
 	@After

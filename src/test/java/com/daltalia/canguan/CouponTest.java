@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** Job 32: the coupon tabs, and load more asking for the tab's own next offset (issue 9). */
+/** The coupon tabs, and load more asking for the tab's own next offset. */
 public class CouponTest extends PersonTabBase {
 	private CouponFragment mCoupons;
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 18-21: the lists behind the home shortcuts, and the paging rule of the list caches. */
+/** The lists behind the home shortcuts, and the paging rule of the list caches. */
 public class HomeListsTest extends BrowseTestBase {
 
     private static final String[] SPOTS = {"本周蔬菜价格走势", "猪肉价格回落", "食用油采购小贴士"};

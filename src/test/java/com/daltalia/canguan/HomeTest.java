@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the home banner. */
+/** The home banner. */
 public class HomeTest extends BrowseTestBase {
 
     @Test

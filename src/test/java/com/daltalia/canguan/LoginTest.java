@@ -21,10 +21,10 @@ import com.daltalia.view.RegisterFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 (login) and 5 (register), and the login screen's field checks. */
+/** Login and register, and the login screen's field checks. */
 public class LoginTest extends AccountTestBase {
 
-	/** A guest in the person centre is sent to Login (job 10); LoginFragment opens by the first tab. */
+	/** A guest in the person centre is sent to Login; LoginFragment opens by the first tab. */
 	private LoginFragment openLoginAsGuest() {
 		MainFragment main = waitForTop(MainFragment.class);
 		click(main, R.id.tabPerson);

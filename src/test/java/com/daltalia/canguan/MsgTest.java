@@ -13,7 +13,7 @@ import com.daltalia.canguan.view.sign.SignDetailsFragment;
 
 import org.junit.Test;
 
-/** Job 33: unread dots, the message lists, an order message opening its order; dots going back to GONE (issue 9). */
+/** Unread dots, the message lists, an order message opening its order; dots going back to GONE. */
 public class MsgTest extends PersonTabBase {
 	private MsgFragment mMsg;
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 26: the home-delivery order (FillOrderFragment) from the shop car's btnOrder. */
+/** The home-delivery order (FillOrderFragment) from the shop car's btnOrder. */
 public class OrderTest extends CarTestBase {
 
 	private FillOrderFragment fillOrder(String... tmeridNums) throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 34: PayFactory.create(fragment).pay(type, data) by the user's pay type. Nothing in the app calls it yet. */
+/** PayFactory.create(fragment).pay(type, data) by the user's pay type. Nothing in the app calls it yet. */
 public class PayFactoryTest extends AccountTestBase {
 
 	@After

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * Job 27: the self-pickup order paid by the user's pay type, and the payment result each pay screen reports
+ * The self-pickup order paid by the user's pay type, and the payment result each pay screen reports
  * (the pay stand-ins answer unpaid unless a test sets them to paid).
  */
 public class PayOrderTest extends CarTestBase {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 12 (complete the merchant data) and 13 (pick the location), and the form's checks. */
+/** Completing the merchant data and picking the location, and the form's checks. */
 public class PerfectTest extends AccountTestBase {
 	private static final String PHONE = "13900000006";
 

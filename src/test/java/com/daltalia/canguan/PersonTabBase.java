@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logged in as the seeded account on the person tab, from where settings, account, coupons and messages open. */
-public abstract class PersonTabBase extends JobTestBase {
+public abstract class PersonTabBase extends AppTestBase {
 	protected PersonFragment person;
 
 	protected void personTab() {

@@ -35,7 +35,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 10 (person centre) and 11 (avatar), and the token timeout reported by a service. */
+/** The person centre and its avatar, and the token timeout reported by a service. */
 public class PersonTest extends AccountTestBase {
 
 	private PersonFragment openPerson() {

@@ -12,7 +12,7 @@ import com.daltalia.canguan.view.store.StoreGoodFragment;
 
 import org.junit.Test;
 
-/** Job 17: search from home, live typing, open a store. */
+/** Search from home, live typing, open a store. */
 public class SearchTest extends BrowseTestBase {
 
     private SearchFragment searchFromHome(String key) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 (log out) and 15 (settings). */
+/** Log out and the settings. */
 public class SettingsTest extends PersonTabBase {
 
 	private void openAndBack(SettingFragment setting, int id, Class<? extends Fragment> page) {

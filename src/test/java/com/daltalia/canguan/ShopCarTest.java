@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** Job 25: the shop car's two lists. */
+/** The shop car's two lists. */
 public class ShopCarTest extends CarTestBase {
 
 	@Test

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
- * Jobs 28-31: the orders tab (pending and history lists), the pending order actions, the order details and the
+ * The orders tab (pending and history lists), the pending order actions, the order details and the
  * history actions. The seeded account holds a paid home-delivery order at 青石桥鲜蔬行 (pending) and a received
  * self-pickup order at 老张肉铺 (history).
  */

@@ -10,7 +10,7 @@ import com.daltalia.canguan.view.MainFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class StartTest extends JobTestBase {
+public class StartTest extends AppTestBase {
 
 	@Test
 	public void firstRunShowsTheGuideThenMain() {

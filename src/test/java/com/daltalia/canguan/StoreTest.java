@@ -34,7 +34,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 22-24: store circles, favourite stores, a store's goods and adding them to the shop car. */
+/** Store circles, favourite stores, a store's goods and adding them to the shop car. */
 public class StoreTest extends BrowseTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 (tabs) and 3 (MainFragment.asyncVerifyMerReg and its outcomes). */
+/** The tabs, and MainFragment.asyncVerifyMerReg and its outcomes. */
 public class VerificationTest extends AccountTestBase {
 	private static final int[] TABS = {R.id.tabHome, R.id.tabStore, R.id.tabShopCar, R.id.tabSign, R.id.tabPerson};
 	private static final int[] LABELS = {R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5};

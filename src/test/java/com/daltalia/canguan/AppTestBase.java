@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * The seeded verified account is canguan01 / 123456.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class AppTestBase {
 	protected static final String USER = "canguan01";
 	protected static final String PASSWORD = "123456";
 
