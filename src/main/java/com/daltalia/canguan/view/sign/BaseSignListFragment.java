@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.daltalia.App;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.canguan.view.store.StoreGoodFragment;
 import com.daltalia.listener.Refreshable;
@@ -852,7 +853,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 			User user = App.getInstance().getUserService().getCurrentUser();
 			try {
 
-				if (user.mPayType == 0) {
+				if (user.mPayType == Pay.AliPay) {
 					if (payResult.getResultStatus().equals("9000")) {// 支付成功
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "0", "3");// 3成功
 					} else if (TextUtils.equals(payResult.getResultStatus(),
@@ -863,7 +864,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "0", "1");// 1失败
 						delCoipon(orderArray.getString(0));
 					}
-				} else if (user.mPayType == 1) {
+				} else if (user.mPayType == Pay.WeiXin) {
 					int errcode = bundle.getInt("_wxapi_baseresp_errcode");
 					String extData = bundle.getString("_wxapi_payresp_extdata");
 					JSONArray array = new JSONArray(extData);
@@ -877,7 +878,7 @@ public abstract class BaseSignListFragment extends BaseResFragment
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, array, "1", "1");// 1失败
 						delCoipon(orderArray.getString(0));
 					}
-				} else if (user.mPayType == 2) {// 银联支付
+				} else if (user.mPayType == Pay.UnionPay) {// 银联支付
 					String strResult = bundle.getString("pay_result");
 					if (strResult.equalsIgnoreCase("success")) {// 支付成功
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "3");// 3成功

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.daltalia.App;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.shopcar.ShopCarFragment;
@@ -181,13 +182,13 @@ public class SignDetailsFragment extends BaseResFragment {
 					}
 					User user = App.getInstance().getUserService().getCurrentUser();
 					switch (user.mPayType) {
-					case 0:
+					case Pay.AliPay:
 						asyncAliPay(o);
 						break;
-					case 1:
+					case Pay.WeiXin:
 						asyncWeChatPay(o);
 						break;
-					case 2:
+					case Pay.UnionPay:
 						asyncUnionPay(o);
 						break;
 					}
@@ -202,13 +203,13 @@ public class SignDetailsFragment extends BaseResFragment {
 					}
 					User user = App.getInstance().getUserService().getCurrentUser();
 					switch (user.mPayType) {
-					case 0:
+					case Pay.AliPay:
 						asyncAliPay(o);
 						break;
-					case 1:
+					case Pay.WeiXin:
 						asyncWeChatPay(o);
 						break;
-					case 2:
+					case Pay.UnionPay:
 						asyncUnionPay(o);
 						break;
 					}
@@ -413,7 +414,7 @@ public class SignDetailsFragment extends BaseResFragment {
 			mClose = false;
 			User user = App.getInstance().getUserService().getCurrentUser();
 			try {
-				if (user.mPayType==0) {
+				if (user.mPayType==Pay.AliPay) {
 					if (payResult.getResultStatus().equals("9000")) {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "0", "3");
 					}else if (TextUtils.equals(payResult.getResultStatus(), "6001")) {
@@ -421,7 +422,7 @@ public class SignDetailsFragment extends BaseResFragment {
 					}else {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "0", "1");
 					}
-				}else if (user.mPayType==1) {
+				}else if (user.mPayType==Pay.WeiXin) {
 					int errcode = bundle.getInt("_wxapi_baseresp_errcode");
 					String extData = bundle.getString("_wxapi_payresp_extdata");
 					new JSONArray(extData);
@@ -432,7 +433,7 @@ public class SignDetailsFragment extends BaseResFragment {
 					}else {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "1", "1");
 					}
-				}else if (user.mPayType==2) {
+				}else if (user.mPayType==Pay.UnionPay) {
 					String str = bundle.getString("pay_result");
 					if (str.equalsIgnoreCase("success")) {
 						App.getInstance().getService("Order_Service", OrderService.class).asyncAddPay(this, orderArray, "2", "3");

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.daltalia.App;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.log.Log;
 import com.daltalia.model.OrderModel;
 import com.daltalia.model.PreferEntialModel;
@@ -150,13 +151,13 @@ public class SignInboundFragment extends BaseSignListFragment {
 
                         User user = App.getInstance().getUserService().getCurrentUser();
                         switch (user.mPayType) {
-                            case 0:
+                            case Pay.AliPay:
                                 asyncAliPay(o);
                                 break;
-                            case 2:
+                            case Pay.UnionPay:
                                 asyncUnionPay(o);
                                 break;
-                            case 1:
+                            case Pay.WeiXin:
                                 asyncWeChatPay(o);
                                 break;
                             default:
@@ -192,13 +193,13 @@ public class SignInboundFragment extends BaseSignListFragment {
 
                         User user = App.getInstance().getUserService().getCurrentUser();
                         switch (user.mPayType) {
-                            case 0:
+                            case Pay.AliPay:
                                 asyncAliPay(o);
                                 break;
-                            case 2:
+                            case Pay.UnionPay:
                                 asyncUnionPay(o);
                                 break;
-                            case 1:
+                            case Pay.WeiXin:
                                 asyncWeChatPay(o);
                                 break;
                         }
