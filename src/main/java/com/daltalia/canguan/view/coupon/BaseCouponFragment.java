@@ -169,12 +169,12 @@ public abstract class BaseCouponFragment extends BaseResFragment implements
 							SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							SimpleDateFormat dateformat2=new SimpleDateFormat("MM月dd日");
 
-							Date date1;
-							date1 = dateformat1.parse(model.createtime);
-							begin = (dateformat2.format(date1));
+							Date date;
+							date = dateformat1.parse(model.createtime);
+							begin = (dateformat2.format(date));
 							
-							date1 = dateformat1.parse(model.expiress);
-							end = (dateformat2.format(date1));
+							date = dateformat1.parse(model.expiress);
+							end = (dateformat2.format(date));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -987,14 +987,14 @@ public abstract class BaseSignListFragment extends BaseResFragment
 				User user = App.getInstance().getUserService().getCurrentUser();
 				try {
 					final String url = "https://203.0.113.10:8080/hannong/order/orderr.hoyip?behavior=cleaUsrPre";
-					String ww = HanNongSite
+					String weburl = HanNongSite
 							.generateRequestUrl(
 									url,
 									new String[] { "preferentialid", "-1",
 											"orderid", orderid, "userid",
 											user.mUserID, "tokenid",
 											user.mTokenID });
-					result = HanNongSite.getInstance().httpRequest(ww);
+					result = HanNongSite.getInstance().httpRequest(weburl);
 				} catch (Exception e) {
 					Log.e("error", e);
 				}

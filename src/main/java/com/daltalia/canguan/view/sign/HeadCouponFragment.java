@@ -27,9 +27,9 @@ public class HeadCouponFragment extends BaseFragment {
 	private String mCacheKey="";
 	private ViewHolder mHolder;
 	private boolean isCanUse=true;
-	public static HeadCouponFragment create(String couponModel){
+	public static HeadCouponFragment create(String cacheKey){
 		Bundle ar = new Bundle();
-		ar.putString("cachekey", couponModel);
+		ar.putString("cachekey", cacheKey);
 		HeadCouponFragment frag = new HeadCouponFragment();
 		frag.setArguments(ar);
 		return frag;
