@@ -626,12 +626,12 @@ public class FillOrderFragment extends BaseResFragment {
 				break;
 			}
 
-			Object model1 = getItems().get(position);
-			if (model1 != null) {
+			Object model = getItems().get(position);
+			if (model != null) {
 				switch (type) {
 				// 店铺类别
 				case 0: {
-					OrderModel mOrderModel = (OrderModel) model1;
+					OrderModel mOrderModel = (OrderModel) model;
 					section.name.setText(mOrderModel.mStoreModel.mStoreName);
 					double price = 0;
 					int variety = 0;
@@ -648,7 +648,7 @@ public class FillOrderFragment extends BaseResFragment {
 				// 产品的类别
 				case 1: {
 
-					ProductModel productModel = (ProductModel) model1;
+					ProductModel productModel = (ProductModel) model;
 
 					item.name.setText(productModel.mProductName);
 					item.num.setText("x" + productModel.mProductNum);
@@ -683,7 +683,7 @@ public class FillOrderFragment extends BaseResFragment {
 				case 2:{
 					foot.layout_fill_order.setVisibility(View.GONE);
 					foot.layout_order_delite.setVisibility(View.GONE);
-					TotalModel totalModel = (TotalModel) model1;
+					TotalModel totalModel = (TotalModel) model;
 					foot.price.setText("￥"+StringUtils.getPrice(totalModel.mPrice));
 					foot.total.setText(totalModel.mTotal+"斤");
 					foot.variety.setText(totalModel.mVariety+"种");
