@@ -535,7 +535,7 @@ public class StoreGoodFragment extends BaseFragment {
 	}
 	
 	private void asyncAddCollect(final String storeid){
-		AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
+		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
 				mProgressContainer.setVisibility(View.VISIBLE);
