@@ -787,7 +787,7 @@ public class StoreGoodFragment extends BaseFragment {
 	
 	private void callPhone() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.CALL");
+		intent.setAction(Intent.ACTION_CALL);
 		intent.setData(Uri.parse("tel:" + mStoreModel.mPhone));
 		getActivity().startActivity(intent);
 	}
