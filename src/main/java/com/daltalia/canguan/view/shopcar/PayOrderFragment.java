@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.daltalia.App;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.canguan.view.MainFragment;
 import com.daltalia.canguan.view.sign.HeadCouponFragment;
@@ -338,13 +339,13 @@ public class PayOrderFragment extends BaseResFragment {
                             String o = URLEncoder.encode(orderArray.toString(), "utf-8");
                             User user = App.getInstance().getUserService().getCurrentUser();
                             switch (user.mPayType) {
-                                case 0:
+                                case Pay.AliPay:
                                     asyncAliPay(o);
                                     break;
-                                case 1:
+                                case Pay.WeiXin:
                                     asyncWeChatPay(o);
                                     break;
-                                case 2:
+                                case Pay.UnionPay:
                                     asyncUnionPay(o);
                                     break;
                             }
@@ -470,7 +471,7 @@ public class PayOrderFragment extends BaseResFragment {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     try {
                         //根据支付方式执行服务器加入销售排单
-                        if (user.mPayType == 0) {
+                        if (user.mPayType == Pay.AliPay) {
                             if (payResult.getResultStatus().equals("9000")) {
                                 T.showShort(getActivity(), "支付成功");
                                 // 支付成功,向服务器发送支付成功请求
@@ -496,7 +497,7 @@ public class PayOrderFragment extends BaseResFragment {
                                 fragment.pagerChange(3);
                                 fragment.refresh();
                             }
-                        } else if (user.mPayType == 1) {
+                        } else if (user.mPayType == Pay.WeiXin) {
                             int status = bundle.getInt("_wxapi_baseresp_errcode");
                             String strr = bundle.getString("_wxapi_payresp_extdata");
                             JSONArray jsonarry = new JSONArray(strr);
@@ -524,7 +525,7 @@ public class PayOrderFragment extends BaseResFragment {
                                 fragment.pagerChange(3);
                                 fragment.refresh();
                             }
-                        } else if (user.mPayType == 2) {
+                        } else if (user.mPayType == Pay.UnionPay) {
                             String str = bundle.getString("pay_result");
                             if (str.equalsIgnoreCase("success")) {
                                 T.showShort(getActivity(), "支付成功");
