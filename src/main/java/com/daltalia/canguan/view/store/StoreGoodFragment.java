@@ -535,7 +535,7 @@ public class StoreGoodFragment extends BaseFragment {
 	}
 	
 	private void asyncAddCollect(final String storeid){
-		AsyncTask<Void, Void, String> execute = new AsyncTask<Void, Void, String>() {
+		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
 				mProgressContainer.setVisibility(View.VISIBLE);
@@ -787,7 +787,7 @@ public class StoreGoodFragment extends BaseFragment {
 	
 	private void callPhone() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.CALL");
+		intent.setAction(Intent.ACTION_CALL);
 		intent.setData(Uri.parse("tel:" + mStoreModel.mPhone));
 		getActivity().startActivity(intent);
 	}
