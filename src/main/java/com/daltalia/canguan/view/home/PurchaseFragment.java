@@ -124,8 +124,7 @@ public class PurchaseFragment extends BaseFragment implements
 		if (purchaseModels == null || purchaseModels.size() <= 0) {
 			return;
 		}
-		String startid = new StringBuilder(String.valueOf(purchaseModels.size()))
-				.toString();
+		String startid = String.valueOf(purchaseModels.size());
 		refreshKey = startid;
 		App.getInstance()
 				.getService("Other_Service", OthersServices.class)

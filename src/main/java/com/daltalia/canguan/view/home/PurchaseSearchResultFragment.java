@@ -155,8 +155,7 @@ public class PurchaseSearchResultFragment extends BaseFragment implements
 		if (lastMember == null || lastMember.size() <= 0) {
 			return;
 		}
-		String lastStartId = new StringBuilder(String.valueOf(lastMember.size()))
-				.toString();
+		String lastStartId = String.valueOf(lastMember.size());
 		App.getInstance()
 				.getService("Other_Service", OthersServices.class)
 				.asyncPurchaseSearch(lastStartId, str);
