@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -155,7 +156,7 @@ public class PerfectFragment extends BasePerfectFragment {
 	private void openPopWin() {
 		if (mPopWin != null && !mPopWin.isShowing()) {
 			mPopWin.showAtLocation((View) getActivity().findViewById(R.id.container),
-					0, 0, 0);
+					Gravity.NO_GRAVITY, 0, 0);
 		}
 	}
 
