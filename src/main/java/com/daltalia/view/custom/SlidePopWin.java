@@ -1,6 +1,7 @@
 package com.daltalia.view.custom;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class SlidePopWin extends PopupWindow {
         mBtnBottom = (Button) getContentView().findViewById(R.id.btnBottom);
         mBtnTop.setOnClickListener(listener);
         mBtnBottom.setOnClickListener(listener);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
     }
 
