@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.daltalia.App;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.model.RestaurantModel;
 import com.daltalia.model.User;
@@ -95,13 +96,13 @@ public class BaseInfoFragment extends BaseResFragment {
 	private void loadResInfo(RestaurantModel model) {
 		if (model != null) {
 			switch (model.mPayType) {
-			case 0:
+			case Pay.AliPay:
 				mTxtPayType.setText("支付宝");
 				break;
-			case 1:
+			case Pay.WeiXin:
 				mTxtPayType.setText("微信支付");
 				break;
-			case 2:
+			case Pay.UnionPay:
 				mTxtPayType.setText("银联快捷支付");
 				break;
 

@@ -18,6 +18,7 @@ import com.daltalia.App;
 import com.daltalia.BackFragment;
 import com.daltalia.SaveTopBackFragment;
 import com.daltalia.canguan.R;
+import com.daltalia.canguan.pay.Pay;
 import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.log.Log;
 import com.daltalia.model.RestaurantModel;
@@ -119,16 +120,16 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 
 			mTxtCanGuanAddress.setText(model.mAddress);
 
-			if (model.mPayType == 0) {
+			if (model.mPayType == Pay.AliPay) {
 				txtPay.setText("支付宝");
 
 				txtPay.setTag("0");
 
-			} else if (model.mPayType == 1) {
+			} else if (model.mPayType == Pay.WeiXin) {
 				txtPay.setText("微信支付");
 
 				txtPay.setTag("1");
-			} else if (model.mPayType == 2) {
+			} else if (model.mPayType == Pay.UnionPay) {
 				txtPay.setText("银联快捷支付");
 
 				txtPay.setTag("2");
