@@ -24,7 +24,7 @@ public class StartTest extends AppTestBase {
 		start();
 		MainFragment main = waitForTop(MainFragment.class);
 		assertEquals(5, main.getFragments().size());
-		assertTrue(fm().findFragmentByTag("MainFragment.Tag") == main);
+		assertTrue(fm().findFragmentByTag(MainFragment.Tag) == main);
 		assertTrue(!App.getInstance().getUserService().isLogin());
 	}
 

@@ -34,7 +34,7 @@ public class BaseResFragment extends BaseFragment {
 	protected void jumpToHome() {
 		// Does nothing when no fragment carries the tag MainFragment.Tag.
 		MainFragment fragment = (MainFragment) getFragmentManager()
-				.findFragmentByTag("MainFragment.Tag");
+				.findFragmentByTag(MainFragment.Tag);
 		if (fragment != null) {
 			fragment.pagerChange(0);
 			fragment.refresh();

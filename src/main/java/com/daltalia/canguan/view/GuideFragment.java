@@ -47,7 +47,7 @@ public class GuideFragment extends BaseFragment {
         super.onClick(v);
         if (v.getId() == R.id.btnStart) {
             App.getInstance().getUserService().setShowGuide(false);
-            replace(new MainFragment(), "MainFragment.Tag");
+            replace(new MainFragment(), MainFragment.Tag);
         }
     }
 

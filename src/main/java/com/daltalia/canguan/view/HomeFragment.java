@@ -73,7 +73,7 @@ public class HomeFragment extends BaseResFragment {
 		// For a logged-in user, starts the merchant verification check with no follow-up action.
 		if(App.getInstance().getUserService().isLogin()){
 			MainFragment fragment = (MainFragment) getFragmentManager()
-					.findFragmentByTag("MainFragment.Tag");
+					.findFragmentByTag(MainFragment.Tag);
 			if (fragment != null) {
 				fragment.asyncVerifyMerReg(null);
 			}
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseResFragment {
 					}
 				};
 				MainFragment mainFragment = (MainFragment) getFragmentManager()
-						.findFragmentByTag("MainFragment.Tag");
+						.findFragmentByTag(MainFragment.Tag);
 				if (mainFragment != null) {
 					mainFragment.asyncVerifyMerReg(runnable);
 				}

@@ -236,7 +236,7 @@ public class LoginFragment extends BaseResFragment {
 							removeAllInBackStack(getFragmentManager());
 
 							MainFragment fragment = ((MainFragment) getFragmentManager()
-									.findFragmentByTag("MainFragment.Tag"));
+									.findFragmentByTag(MainFragment.Tag));
 							fragment.pagerChange(0);
 
 							ShopCarFragment scFragment = ((ShopCarFragment) fragment

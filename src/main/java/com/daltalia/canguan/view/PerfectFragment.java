@@ -420,7 +420,7 @@ public class PerfectFragment extends BasePerfectFragment {
 	@Override
 	protected void jumpToHome() {
 		MainFragment fragment = (MainFragment) getFragmentManager()
-				.findFragmentByTag("MainFragment.Tag");
+				.findFragmentByTag(MainFragment.Tag);
 		if (fragment != null) {
 			fragment.pagerChange(0);
 		}

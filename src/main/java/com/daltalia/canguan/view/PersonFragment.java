@@ -209,7 +209,7 @@ public class PersonFragment extends BaseResFragment {
                     if(App.getInstance().getUserService().isVerify()){
                         jumpTo(fragment);
                     }else{
-                        MainFragment mainFragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                        MainFragment mainFragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
                         final Fragment target = fragment;
                         if (fragment != null) {
                             mainFragment.asyncVerifyMerReg(new Runnable() {

@@ -25,7 +25,7 @@ public class WelcomeFragment extends BaseFragment {
 				if (App.getInstance().getUserService().isShowGuide()) {
 					replace(new GuideFragment());
 				} else {
-					replace(new MainFragment(), "MainFragment.Tag");
+					replace(new MainFragment(), MainFragment.Tag);
 				}
 			}
 		}, 2000);

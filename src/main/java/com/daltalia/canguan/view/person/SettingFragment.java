@@ -79,7 +79,7 @@ public class SettingFragment extends BaseResFragment {
 				jumpTo(new BaseInfoFragment());
 			} else {
 				MainFragment fragment = (MainFragment) getFragmentManager()
-						.findFragmentByTag("MainFragment.Tag");
+						.findFragmentByTag(MainFragment.Tag);
 				if (fragment != null) {
 					fragment.asyncVerifyMerReg(new Runnable() {
 						@Override
@@ -184,7 +184,7 @@ public class SettingFragment extends BaseResFragment {
 				mProgressContainer.setVisibility(View.GONE);
 
 				MainFragment main = isAdded() ? (MainFragment) getFragmentManager()
-						.findFragmentByTag("MainFragment.Tag") : null;
+						.findFragmentByTag(MainFragment.Tag) : null;
 				if (main != null) {
 					main.pagerChange(0);
 				}

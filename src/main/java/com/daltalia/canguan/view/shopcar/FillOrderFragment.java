@@ -412,7 +412,7 @@ public class FillOrderFragment extends BaseResFragment {
 						//订单提交成功
 						T.showShort(getActivity(), json.optString("msg"));
 						getFragmentManager().popBackStack();
-						MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+						MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 						if (null!=fragment) {
 							fragment.pagerChange(3);
 							fragment.refresh();
@@ -422,7 +422,7 @@ public class FillOrderFragment extends BaseResFragment {
 					case -1:
 						T.showShort(getActivity(), json.optString("msg"));
 						getFragmentManager().popBackStack();
-						MainFragment fragment_2 = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+						MainFragment fragment_2 = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 						if (null!=fragment_2) {
 							fragment_2.pagerChange(2);
 							fragment_2.refresh();

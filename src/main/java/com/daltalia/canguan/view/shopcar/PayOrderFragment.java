@@ -437,7 +437,7 @@ public class PayOrderFragment extends BaseResFragment {
             }
         } else if ("Pro_Fail".equals(event.getPropertyName())) {
             getFragmentManager().popBackStack();
-            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
             if (fragment != null) {
                 fragment.pagerChange(3);
                 fragment.refresh();
@@ -492,7 +492,7 @@ public class PayOrderFragment extends BaseResFragment {
                                 }
                             }
                             getFragmentManager().popBackStack();
-                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
                             if (fragment != null) {
                                 fragment.pagerChange(3);
                                 fragment.refresh();
@@ -520,7 +520,7 @@ public class PayOrderFragment extends BaseResFragment {
                                 delCoipon(orderArray.getString(0));
                             }
                             getFragmentManager().popBackStack();
-                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
                             if (fragment != null) {
                                 fragment.pagerChange(3);
                                 fragment.refresh();
@@ -544,7 +544,7 @@ public class PayOrderFragment extends BaseResFragment {
                                 delCoipon(orderArray.getString(0));
                             }
                             getFragmentManager().popBackStack();
-                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                            MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
                             if (fragment != null) {
                                 fragment.pagerChange(3);
                                 fragment.refresh();

@@ -777,7 +777,7 @@ public class SignDetailsFragment extends BaseResFragment {
 	                    }
 	                    removeAllInBackStack(getFragmentManager());
   
-	                    MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+	                    MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 	                    if (fragment != null) {
 	                        fragment.pagerChange(2);
 	                        ShopCarFragment shopCarFragment = (ShopCarFragment) fragment.getFragments().get(2);

@@ -193,7 +193,7 @@ public class SignHistoryFragment extends BaseSignListFragment {
                                 break;
                             }
 
-                            MainFragment fragment = (MainFragment)getFragmentManager().findFragmentByTag("MainFragment.Tag");
+                            MainFragment fragment = (MainFragment)getFragmentManager().findFragmentByTag(MainFragment.Tag);
                             if(fragment != null)
                             {
                                 fragment.pagerChange(2);

@@ -411,7 +411,7 @@ public class StoreGoodFragment extends BaseFragment {
 				if(App.getInstance().getUserService().isVerify()) {
 					asyncAddShopCar(getArguments().getString("type"));
 				}else{
-					MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+					MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 					if(f != null) {
 						f.asyncVerifyMerReg(new Runnable() {
 							@Override
@@ -436,7 +436,7 @@ public class StoreGoodFragment extends BaseFragment {
 				if(App.getInstance().getUserService().isVerify()) {
 					asyncAddCollect(getArguments().getString("storeid"));
 				}else{
-					MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+					MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 					if(f != null) {
 						f.asyncVerifyMerReg(new Runnable() {
 							@Override
@@ -514,7 +514,7 @@ public class StoreGoodFragment extends BaseFragment {
 				mOrderModels.add(mOrderModel);
 			}
 			this.removeAllInBackStack(this.getFragmentManager());
-			MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+			MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 			if(f != null) {
 				f.pagerChange(2);
 				ShopCarFragment shopCarFragment = (ShopCarFragment)f.getFragments().get(2);
@@ -640,7 +640,7 @@ public class StoreGoodFragment extends BaseFragment {
 					case 1:
 						com.daltalia.util.T.showLong(getActivity(), json.optString("msg"));
 						removeAllInBackStack(getFragmentManager());
-						MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+						MainFragment f = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 						if(f != null) {
 							f.pagerChange(2);
 							ShopCarFragment shopCarFragment = (ShopCarFragment)f.getFragments().get(2);

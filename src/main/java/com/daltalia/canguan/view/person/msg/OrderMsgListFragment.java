@@ -32,7 +32,7 @@ public class OrderMsgListFragment extends BaseMsgListFragment {
 
 	@Override
 	protected void jumpToHome() {
-		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 		if (fragment != null) {
 			fragment.pagerChange(0);
 		}
@@ -68,7 +68,7 @@ public class OrderMsgListFragment extends BaseMsgListFragment {
 			if (App.getInstance().getUserService().isVerify()) {
 				jumpTo(SignDetailsFragment.newInstance(model.mOrderID));
 			} else {
-				MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+				MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 				if (fragment != null) {
 					fragment.asyncVerifyMerReg(new Runnable() {
 

@@ -28,7 +28,7 @@ public class SpeMsgListFragment extends BaseMsgListFragment {
 	protected void jumpToHome() {
 		// Switches MainFragment's pager to page 0. It does nothing when no fragment with that tag
 		// is in this manager.
-		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 		if (fragment != null) {
 			fragment.pagerChange(0);
 		}

@@ -25,7 +25,7 @@ public class SysMsgListFragment extends BaseMsgListFragment {
 
 	@Override
 	protected void jumpToHome() {
-		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("MainFragment.Tag");
+		MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
 		if (fragment != null) {
 			fragment.pagerChange(0);
 		}
