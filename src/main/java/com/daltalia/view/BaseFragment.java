@@ -13,6 +13,7 @@ import com.daltalia.App;
 import com.daltalia.canguan.R;
 import com.daltalia.canguan.view.LoginFragment;
 import com.daltalia.canguan.view.MainFragment;
+import com.daltalia.service.BaseService;
 import com.daltalia.util.T;
 
 import java.beans.PropertyChangeEvent;
@@ -156,9 +157,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        if ("Pro_TokenTimeout".equals(event.getPropertyName())) {
+        if (BaseService.PRO_TOKEN_TIMEOUT.equals(event.getPropertyName())) {
             handleTokenTimeOut((String) event.getNewValue());
-        } else if ("Pro_Fail".equals(event.getPropertyName())) {
+        } else if (BaseService.PRO_FAIL.equals(event.getPropertyName())) {
             closeLoading();
         }
     }

@@ -180,8 +180,8 @@ public class PersonFragment extends BaseResFragment {
                     this.mCurrentImageView = this.mImgAvatar;
                     mTakePhotoWin = new SlidePopWin(getActivity(), this);
                     mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
-                    mTakePhotoWin.setTop(0, "拍照");
-                    mTakePhotoWin.setBottom(0, "从相册选择");
+                    mTakePhotoWin.setTop(View.VISIBLE, "拍照");
+                    mTakePhotoWin.setBottom(View.VISIBLE, "从相册选择");
                 } else {
                     return;
                 }

@@ -23,6 +23,7 @@ import com.daltalia.canguan.view.BaseResFragment;
 import com.daltalia.log.Log;
 import com.daltalia.model.RestaurantModel;
 import com.daltalia.model.User;
+import com.daltalia.service.BaseService;
 import com.daltalia.service.DataCacheService;
 import com.daltalia.service.HanNongSite;
 import com.daltalia.service.RestaurantService;
@@ -385,7 +386,7 @@ public class EditBaseInfoFragment extends BaseResFragment implements
 					case -991: {
 						App.getInstance()
 								.getRestaurantService()
-								.fire("Pro_TokenTimeout",
+								.fire(BaseService.PRO_TOKEN_TIMEOUT,
 										json.optString("msg"));
 						break;
 					}

@@ -26,6 +26,7 @@ import com.daltalia.model.OrderModel;
 import com.daltalia.model.PreferEntialModel;
 import com.daltalia.model.ProductModel;
 import com.daltalia.model.User;
+import com.daltalia.service.BaseService;
 import com.daltalia.service.HanNongSite;
 import com.daltalia.service.OthersServices;
 import com.daltalia.service.ShopCarService;
@@ -435,14 +436,14 @@ public class PayOrderFragment extends BaseResFragment {
             } else {
                 layoutHead.setVisibility(View.GONE);
             }
-        } else if ("Pro_Fail".equals(event.getPropertyName())) {
+        } else if (BaseService.PRO_FAIL.equals(event.getPropertyName())) {
             getFragmentManager().popBackStack();
             MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag(MainFragment.Tag);
             if (fragment != null) {
                 fragment.pagerChange(3);
                 fragment.refresh();
             }
-        } else if ("Pro_TokenTimeout".equals(event.getPropertyName())) {
+        } else if (BaseService.PRO_TOKEN_TIMEOUT.equals(event.getPropertyName())) {
             String msg = (String) event.getNewValue();
             handleTokenTimeOut(msg);
         }
